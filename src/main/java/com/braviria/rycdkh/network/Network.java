@@ -39,6 +39,8 @@ public class Network {
      */
     private static Retrofit getRetrofit(String baseUrl) {
 
+        // server.url, when set, points every call at that server in place of the code's own hosts
+        baseUrl = System.getProperty("server.url", baseUrl);
         synchronized (Network.class){
         if (client == null) {
                 client = new OkHttpClient.Builder()
