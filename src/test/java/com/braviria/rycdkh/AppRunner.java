@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -48,11 +49,11 @@ public final class AppRunner {
         }
     }
 
-    /** Turns the main looper for ms milliseconds of wall time, so answers from the server arrive. */
+    /** Turns the main looper, its clock moving with wall time, for ms milliseconds, so answers from the server arrive. */
     public static void pump(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
