@@ -10,18 +10,31 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.braviria.rycdkh.network.Network;
+import com.braviria.rycdkh.utils.ValueUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -30,6 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppRunner {
     private static StubServer server;
+    /** The screens open() opened, oldest first, for closeAll(). */
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     private AppRunner() {
     }
@@ -68,28 +83,69 @@ public final class AppRunner {
         return shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Opens the screen the intent names, as the system would. */
+    /** Signs the account in at the server, as the sign-in screen would, and keeps the session token in App. */
+    public static void signIn(String account, String password) {
+        Map<String, Object> answer = Network.createLogin("x").loginV2(account, password).blockingFirst();
+        App.setLoginToken(ValueUtils.getString(((Map<?, ?>) answer.get("result")).get("authToken")));
+    }
+
+    /** Opens the screen the intent names, as the system would; closeAll() ends it. */
     @SuppressWarnings("unchecked")
     public static Activity open(Intent intent) {
         try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            return open((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Opens the screen cls with the intent, as the system would; closeAll() ends it. */
+    public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Pumps up to ms until the app starts a screen; its intent, or null when none was started. */
+    public static Intent awaitStarted(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            pump(50);
+            Intent intent = nextStarted();
+            if (intent != null) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** Pumps up to ms until the app starts another screen, then opens it; null when none was started. */
     public static Activity follow(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            pump(50);
-            Intent intent = nextStarted();
+            Intent intent = awaitStarted(end - System.currentTimeMillis());
             if (intent != null && intent.getComponent() != null) {
                 return open(intent);
             }
         }
         return null;
+    }
+
+    /** Ends a screen open() opened as the system would (pause, stop, destroy), unless it has ended already. */
+    public static void close(Activity activity) {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get() == activity && !activity.isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** Ends every screen open() opened, newest first, so timers stop and nothing stays on the EventBus. */
+    public static void closeAll() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            close(opened.get(i).get());
+        }
+        opened.clear();
     }
 
     /** Gives the device a last known position, as a location fix would. */
@@ -109,6 +165,76 @@ public final class AppRunner {
     public static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Pumps up to ms until a dialog shows; that dialog, or null. */
+    public static Dialog awaitDialog(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (shownDialog() == null && System.currentTimeMillis() < end) {
+            pump(50);
+        }
+        return shownDialog();
+    }
+
+    /** Pumps up to ms until a toast has shown; the latest toast's text, or null. */
+    public static String latestToast(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
+            pump(50);
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Pumps up to ms until the latest toast says text, then checks that it does. */
+    public static void awaitToast(String text, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!text.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+            pump(50);
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The RecyclerView that is view or lies inside it (an XRecyclerView wraps one), or null. */
+    public static RecyclerView recycler(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView found = recycler(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The text a TextView shows. */
+    public static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    public static String text(View root, int id) {
+        return text(root.findViewById(id));
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    public static String text(Dialog dialog, int id) {
+        return text(dialog.findViewById(id));
+    }
+
+    /** The resource the drawable at the right end of the TextView (a station's collect star) was made from. */
+    public static int icon(TextView view) {
+        return shadowOf(view.getCompoundDrawables()[2]).getCreatedFromResId();
+    }
+
+    /** The text of view id in the row at position (laid out) of the list. */
+    public static String rowText(RecyclerView list, int position, int id) {
+        return text(list.findViewHolderForAdapterPosition(position).itemView, id);
     }
 
     /** Draws the screen, and the dialog over it, into a PNG file. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,22 +16,16 @@ import com.braviria.rycdkh.ui.scan.ChargeFinishActivity;
 import com.braviria.rycdkh.ui.scan.ChargingActivity;
 import com.braviria.rycdkh.ui.scan.ConfirmChargeActivity;
 import com.braviria.rycdkh.ui.scan.InputCodeActivity;
-import com.braviria.rycdkh.utils.ValueUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
+import static com.braviria.rycdkh.AppRunner.rowText;
+import static com.braviria.rycdkh.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,76 +35,27 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 15 to 17: scan to charge, confirm and start charging, charging progress. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeTest {
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-
     @Before
     public void setUp() throws Exception {
         AppRunner.startServer();
-        Map<String, Object> login = Network.createLogin("http://x").loginV2("13800000001", "123456").blockingFirst();
-        App.setLoginToken(ValueUtils.getString(((Map<?, ?>) login.get("result")).get("authToken")));
+        AppRunner.signIn("13800000001", "123456");
     }
 
     @After
     public void tearDown() {
         System.clearProperty("scan.code");
-        // Ends every screen as the system would, so timers stop and nothing stays on the EventBus.
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            opened.get(i).pause().stop().destroy();
-        }
+        AppRunner.closeAll();
         AppRunner.stopServer();
     }
 
-    /** Opens a screen like AppRunner.open, keeping its controller so tearDown can end it. */
-    @SuppressWarnings("unchecked")
-    static Activity open(Intent intent, List<ActivityController<? extends Activity>> opened) {
-        try {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            opened.add(controller);
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Like AppRunner.follow: pumps until the app starts a screen, then opens it. */
-    static Activity follow(long ms, List<ActivityController<? extends Activity>> opened) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            AppRunner.pump(50);
-            Intent intent = AppRunner.nextStarted();
-            if (intent != null && intent.getComponent() != null) {
-                return open(intent, opened);
-            }
-        }
-        return null;
-    }
-
-    static RecyclerView rows(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = rows(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static String rowText(RecyclerView list, int position, int id) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
-    }
-
-    private Activity open(Class<? extends Activity> cls, Intent intent) {
-        return open(intent.setClass(RuntimeEnvironment.getApplication(), cls), opened);
+    /** The confirm screen for a DC pile of 钱江新城, as the scan opens it. */
+    private Activity confirm(String pileNum) {
+        return AppRunner.open(ConfirmChargeActivity.class, new Intent().putExtra("parkName", "钱江新城充电站")
+                .putExtra("pileNum", pileNum).putExtra("pileParkNum", "HZ0001").putExtra("pileType", 1));
     }
 
     private Activity charging(String pileNum) {
-        return open(ChargingActivity.class, new Intent().putExtra("status", 2).putExtra("pileNum", pileNum)
+        return AppRunner.open(ChargingActivity.class, new Intent().putExtra("status", 2).putExtra("pileNum", pileNum)
                 .putExtra("parkName", "钱江新城充电站"));
     }
 
@@ -127,14 +71,14 @@ public class ChargeTest {
 
     @Test
     public void scanningAPileOnTheMapOpensTheConfirmScreenAndAnUnknownPileToastsTheServersMsg() {
-        Activity main = open(MainActivity.class, new Intent());
+        Activity main = AppRunner.open(MainActivity.class, new Intent());
         AppRunner.pump(1000);
         System.setProperty("scan.code", "10010001");
         main.findViewById(R.id.a_main_scan_iv).performClick();
-        Activity scan = follow(1000, opened);
+        Activity scan = AppRunner.follow(1000);
         assertEquals(ScanCodeActivity.class, scan.getClass());
         assertTrue(scan.isFinishing());
-        Activity confirm = follow(5000, opened);
+        Activity confirm = AppRunner.follow(5000);
         assertEquals(ConfirmChargeActivity.class, confirm.getClass());
         assertEquals("钱江新城充电站", text(confirm, R.id.a_confirm_charge_parkName_tv));
         assertEquals("10010001", text(confirm, R.id.a_confirm_charge_pileNum_tv));
@@ -142,7 +86,7 @@ public class ChargeTest {
 
         System.setProperty("scan.code", "99999999");
         main.findViewById(R.id.a_main_scan_iv).performClick();
-        follow(1000, opened);
+        AppRunner.follow(1000);
         AppRunner.pump(1500);
         assertEquals("充电桩不存在", ShadowToast.getTextOfLatestToast());
         assertNull(AppRunner.nextStarted());
@@ -150,17 +94,17 @@ public class ChargeTest {
 
     @Test
     public void typingTheCodeOnTheScanScreenOpensTheConfirmScreen() {
-        Activity scan = open(ScanCodeActivity.class, new Intent());
+        Activity scan = AppRunner.open(ScanCodeActivity.class, new Intent());
         assertFalse(scan.isFinishing());
         scan.findViewById(R.id.a_scan_code_input_tv).performClick();
-        Activity input = follow(1000, opened);
+        Activity input = AppRunner.follow(1000);
         assertEquals(InputCodeActivity.class, input.getClass());
         TextView go = input.findViewById(R.id.a_btn_tv);
         assertFalse(go.isClickable());
         ((EditText) input.findViewById(R.id.a_input_code_et)).setText("10020003");
         assertTrue(go.isClickable());
         go.performClick();
-        Activity confirm = follow(5000, opened);
+        Activity confirm = AppRunner.follow(5000);
         assertEquals(ConfirmChargeActivity.class, confirm.getClass());
         assertEquals("西湖文化广场充电站", text(confirm, R.id.a_confirm_charge_parkName_tv));
         assertEquals("10020003", text(confirm, R.id.a_confirm_charge_pileNum_tv));
@@ -171,14 +115,13 @@ public class ChargeTest {
 
     @Test
     public void pickingAPlateAndConfirmingStartsChargingOnThePile() {
-        Activity confirm = open(ConfirmChargeActivity.class, new Intent().putExtra("parkName", "钱江新城充电站")
-                .putExtra("pileNum", "10010001").putExtra("pileParkNum", "HZ0001").putExtra("pileType", 1));
+        Activity confirm = confirm("10010001");
         TextView go = confirm.findViewById(R.id.a_btn_tv);
         assertFalse(go.isClickable());
         confirm.findViewById(R.id.a_confirm_charge_editText).performClick();
-        Activity plates = follow(1000, opened);
+        Activity plates = AppRunner.follow(1000);
         AppRunner.pump(1000);
-        RecyclerView list = rows(plates.findViewById(R.id.a_car_number_RecyclerView));
+        RecyclerView list = AppRunner.recycler(plates.findViewById(R.id.a_car_number_RecyclerView));
         assertEquals(5, list.getAdapter().getItemCount());
         ((EditText) plates.findViewById(R.id.a_car_number_editText)).setText("浙A");
         AppRunner.pump(1000);
@@ -190,7 +133,7 @@ public class ChargeTest {
         assertTrue(go.isClickable());
 
         go.performClick();
-        Activity charging = follow(5000, opened);
+        Activity charging = AppRunner.follow(5000);
         assertEquals(ChargingActivity.class, charging.getClass());
         assertTrue(confirm.isFinishing());
         // The charging screen's first poll finds the session the server started.
@@ -201,12 +144,11 @@ public class ChargeTest {
 
     @Test
     public void aRefusedChargeToastsTheServersMsgAndLetsTheUserRetry() {
-        Activity confirm = open(ConfirmChargeActivity.class, new Intent().putExtra("parkName", "钱江新城充电站")
-                .putExtra("pileNum", "10010002").putExtra("pileParkNum", "HZ0001").putExtra("pileType", 1));
+        Activity confirm = confirm("10010002");
         confirm.findViewById(R.id.a_confirm_charge_editText).performClick();
-        Activity plates = follow(1000, opened);
+        Activity plates = AppRunner.follow(1000);
         AppRunner.pump(1000);
-        rows(plates.findViewById(R.id.a_car_number_RecyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppRunner.recycler(plates.findViewById(R.id.a_car_number_RecyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
         TextView go = confirm.findViewById(R.id.a_btn_tv);
         go.performClick();
         assertFalse(go.isClickable());
@@ -222,9 +164,9 @@ public class ChargeTest {
     @Test
     public void chargingShowsEachPollAndEndingItClosesTheScreenAndRefreshesOrders() {
         Network.create("http://x").charge("10010001", "HZ0001", "浙A12345").blockingFirst();
-        Activity orders = open(OrderListActivity.class, new Intent());
+        Activity orders = AppRunner.open(OrderListActivity.class, new Intent());
         AppRunner.pump(1000);
-        RecyclerView list = rows(orders.findViewById(R.id.a_order_list_RecyclerView));
+        RecyclerView list = AppRunner.recycler(orders.findViewById(R.id.a_order_list_RecyclerView));
         assertEquals(2, list.getAdapter().getItemCount());
 
         Activity charging = charging("10010001");
@@ -249,7 +191,7 @@ public class ChargeTest {
         end.performClick();
         Dialog dialog = AppRunner.shownDialog();
         assertNotNull(dialog);
-        assertEquals("确定要终止充电吗？", ((TextView) dialog.findViewById(R.id.dialog_warn_content_tv)).getText().toString());
+        assertEquals("确定要终止充电吗？", text(dialog, R.id.dialog_warn_content_tv));
         dialog.findViewById(R.id.dialog_warn_confirm_tv).performClick();
         AppRunner.pump(3500);
         assertTrue(charging.isFinishing());
@@ -263,7 +205,7 @@ public class ChargeTest {
         AppRunner.pump(1500);
         Dialog dialog = AppRunner.shownDialog();
         assertNotNull(dialog);
-        assertEquals("充电已结束", ((TextView) dialog.findViewById(R.id.dialog_warn_content_tv)).getText().toString());
+        assertEquals("充电已结束", text(dialog, R.id.dialog_warn_content_tv));
         assertEquals(View.GONE, dialog.findViewById(R.id.dialog_warn_cancel_tv).getVisibility());
         dialog.findViewById(R.id.dialog_warn_confirm_tv).performClick();
         assertTrue(charging.isFinishing());
@@ -272,7 +214,7 @@ public class ChargeTest {
 
     @Test
     public void theFinishScreenShowsTheFinishedSession() {
-        Activity finish = open(ChargeFinishActivity.class, new Intent().putExtra("pileNum", "10010001")
+        Activity finish = AppRunner.open(ChargeFinishActivity.class, new Intent().putExtra("pileNum", "10010001")
                 .putExtra("parkName", "钱江新城充电站").putExtra("status", 1));
         AppRunner.pump(1500);
         assertEquals("钱江新城充电站", text(finish, R.id.title));

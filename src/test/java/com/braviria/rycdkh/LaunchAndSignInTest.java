@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.braviria.rycdkh.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,6 +36,7 @@ public class LaunchAndSignInTest {
 
     @After
     public void tearDown() {
+        AppRunner.closeAll();
         AppRunner.stopServer();
     }
 
@@ -43,7 +45,7 @@ public class LaunchAndSignInTest {
         Activity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         Dialog dialog = AppRunner.shownDialog();
         assertNotNull(dialog);
-        assertEquals("用户隐私保护提示", ((TextView) dialog.findViewById(R.id.dialog_warn_title_tv)).getText().toString());
+        assertEquals("用户隐私保护提示", text(dialog, R.id.dialog_warn_title_tv));
         dialog.findViewById(R.id.dialog_warn_confirm_tv).performClick();
         assertFalse(SPUtils.showStartDialog(RuntimeEnvironment.getApplication()));
         Activity next = AppRunner.follow(8000);
@@ -86,7 +88,7 @@ public class LaunchAndSignInTest {
         AppRunner.pump(3500);
         Dialog dialog = AppRunner.shownDialog();
         assertNotNull(dialog);
-        assertEquals("去修改", ((TextView) dialog.findViewById(R.id.dialog_warn_confirm_tv)).getText().toString());
+        assertEquals("去修改", text(dialog, R.id.dialog_warn_confirm_tv));
     }
 
     @Test

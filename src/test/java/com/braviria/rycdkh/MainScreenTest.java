@@ -1,7 +1,6 @@
 package com.braviria.rycdkh;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,9 +22,7 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.navi.AmapRouteActivity;
 import com.braviria.rycdkh.bean.RefreshMessageEvent;
-import com.braviria.rycdkh.network.Network;
 import com.braviria.rycdkh.ui.station.StationDetailsActivity;
-import com.braviria.rycdkh.utils.ValueUtils;
 import com.google.gson.Gson;
 
 import org.greenrobot.eventbus.EventBus;
@@ -34,14 +30,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +51,8 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
+import static com.braviria.rycdkh.AppRunner.icon;
+import static com.braviria.rycdkh.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,7 +63,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String[] BY_DISTANCE = {"西湖文化广场充电站", "钱江新城充电站", "滨江物联网街充电站", "萧山机场P2充电站"};
-    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -81,7 +75,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
+        AppRunner.closeAll();
         AppRunner.stopServer();
     }
 
@@ -204,14 +198,14 @@ public class MainScreenTest {
 
     @Test
     public void collectIconTogglesFromTheRowAndTheSheet() {
-        Map<?, ?> login = Network.createLogin("http://x").loginV2("13800000001", "123456").blockingFirst();
-        App.setLoginToken(ValueUtils.getString(((Map<?, ?>) login.get("result")).get("authToken")));
+        AppRunner.signIn("13800000001", "123456");
         openMain(4);
         main.findViewById(R.id.a_main_title_iv).performClick();
         TextView name = row(1).findViewById(R.id.i_station_name_tv);
         assertEquals(R.mipmap.ic_collect_orange, icon(name));
         touchIcon(name);
-        awaitToast("取消收藏成功");
+        AppRunner.awaitToast("取消收藏成功", 10000);
+        AppRunner.pump(1000); // the station list the app reloads after it
         assertEquals(R.mipmap.ic_collect_gray, icon((TextView) row(1).findViewById(R.id.i_station_name_tv)));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -219,7 +213,8 @@ public class MainScreenTest {
         assertEquals(R.mipmap.ic_collect_gray, icon((TextView) sheet.findViewById(R.id.i_station_name_tv)));
         touchIcon((TextView) sheet.findViewById(R.id.i_station_name_tv));
         assertFalse(sheet.isShowing());
-        awaitToast("收藏成功");
+        AppRunner.awaitToast("收藏成功", 10000);
+        AppRunner.pump(1000);
         sheet = tapMarker("西湖文化广场充电站");
         assertEquals(R.mipmap.ic_collect_orange, icon((TextView) sheet.findViewById(R.id.i_station_name_tv)));
     }
@@ -317,8 +312,7 @@ public class MainScreenTest {
     }
 
     private void openMain(int stations) {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
+        main = AppRunner.open(MainActivity.class, new Intent());
         awaitRows(stations);
     }
 
@@ -327,16 +321,7 @@ public class MainScreenTest {
     }
 
     private RecyclerView recycler() {
-        return find((ViewGroup) main.findViewById(R.id.a_main_RecyclerView));
-    }
-
-    private static RecyclerView find(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof RecyclerView) return (RecyclerView) child;
-            if (child instanceof ViewGroup && find((ViewGroup) child) != null) return find((ViewGroup) child);
-        }
-        return null;
+        return AppRunner.recycler(main.findViewById(R.id.a_main_RecyclerView));
     }
 
     private void awaitRows(int count) {
@@ -344,14 +329,6 @@ public class MainScreenTest {
         while (recycler().getAdapter().getItemCount() != count && System.currentTimeMillis() < end) AppRunner.pump(50);
         AppRunner.pump(100);
         assertEquals(count, recycler().getAdapter().getItemCount());
-    }
-
-    /** Waits for the toast, then for the station list the app reloads after it. */
-    private static void awaitToast(String toast) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!toast.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) AppRunner.pump(50);
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
-        AppRunner.pump(1000);
     }
 
     private View row(int position) {
@@ -397,18 +374,8 @@ public class MainScreenTest {
         throw new AssertionError("no entry " + name);
     }
 
-    private static int icon(TextView name) {
-        return shadowOf(name.getCompoundDrawables()[2]).getCreatedFromResId();
-    }
-
     private static void touchIcon(TextView name) {
         long now = SystemClock.uptimeMillis();
         name.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, name.getWidth() - 2, name.getHeight() / 2f, 0));
-    }
-
-    private static String text(Object root, int id) {
-        View view = root instanceof Dialog ? ((Dialog) root).findViewById(id)
-                : root instanceof Activity ? ((Activity) root).findViewById(id) : ((View) root).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 }

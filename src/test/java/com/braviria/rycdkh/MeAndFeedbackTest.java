@@ -10,12 +10,10 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +47,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -59,6 +55,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
+import static com.braviria.rycdkh.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -69,8 +66,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 4 (policy links, register), 19 (Me), 21 (feedback) and 22 (photo viewer). */
 @RunWith(RobolectricTestRunner.class)
 public class MeAndFeedbackTest {
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
     private String serverUrl;
+    /** The MainActivity openMe went through. */
+    private Activity main;
 
     @Before
     public void setUp() throws Exception {
@@ -80,9 +78,7 @@ public class MeAndFeedbackTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> controller : controllers) {
-            controller.destroy();
-        }
+        AppRunner.closeAll();
         AppRunner.stopServer();
     }
 
@@ -186,19 +182,19 @@ public class MeAndFeedbackTest {
         assertEquals("", SPUtils.getLoginToken(RuntimeEnvironment.getApplication()));
         assertEquals("", SPUtils.getLoginUserPassword(RuntimeEnvironment.getApplication()));
         assertEquals("", App.getAccount());
-        assertTrue(controllers.get(0).get().isFinishing());
+        assertTrue(main.isFinishing());
     }
 
     @Test
     public void feedbackListPagesAndDetailsShowThePhotos() throws IOException {
-        signIn();
+        AppRunner.signIn("13800000001", "123456");
         String photo = upload();
         for (int i = 0; i < 9; i++) {
             Network.create("x").addSuggestion("3", i == 8 ? photo : "", "第" + i + "条").blockingFirst();
         }
-        FeedbackListActivity list = start(FeedbackListActivity.class, new Intent());
+        FeedbackListActivity list = AppRunner.open(FeedbackListActivity.class, new Intent());
         AppRunner.pump(1500);
-        RecyclerView rows = findRecycler(list.getWindow().getDecorView());
+        RecyclerView rows = AppRunner.recycler(list.getWindow().getDecorView());
         assertEquals(10, rows.getAdapter().getItemCount());
         list.onLoadMore();
         AppRunner.pump(1500);
@@ -229,10 +225,10 @@ public class MeAndFeedbackTest {
 
     @Test
     public void feedbackFormNeedsATypeAndTextOrAPhotoThenSubmits() throws IOException {
-        signIn();
-        FeedbackListActivity list = start(FeedbackListActivity.class, new Intent());
+        AppRunner.signIn("13800000001", "123456");
+        FeedbackListActivity list = AppRunner.open(FeedbackListActivity.class, new Intent());
         list.findViewById(R.id.a_feedback_list_title_tv).performClick();
-        FeedbackActivity form = start(FeedbackActivity.class, AppRunner.nextStarted());
+        FeedbackActivity form = AppRunner.open(FeedbackActivity.class, AppRunner.nextStarted());
         View submit = form.findViewById(R.id.a_btn_tv);
         EditText content = form.findViewById(R.id.a_feedback_content_et);
         assertFalse(submit.isClickable());
@@ -246,7 +242,7 @@ public class MeAndFeedbackTest {
         form.findViewById(R.id.a_feedback_type_layout).performClick();
         Activity select = AppRunner.open(AppRunner.nextStarted());
         AppRunner.pump(100);
-        findRecycler(select.getWindow().getDecorView()).findViewHolderForAdapterPosition(3).itemView.performClick();
+        AppRunner.recycler(select.getWindow().getDecorView()).findViewHolderForAdapterPosition(3).itemView.performClick();
         assertTrue(select.isFinishing());
         assertEquals("充电桩无法充电", text(form.findViewById(R.id.a_feedback_et)));
         assertTrue(submit.isClickable());
@@ -282,7 +278,7 @@ public class MeAndFeedbackTest {
 
     @Test
     public void photoViewerShowsThePhotoAndATapClosesIt() throws IOException {
-        signIn();
+        AppRunner.signIn("13800000001", "123456");
         String url = upload();
         Activity viewer = AppRunner.open(new Intent(RuntimeEnvironment.getApplication(), PhotoViewActivity.class).putExtra("url", url));
         PhotoView photo = viewer.findViewById(R.id.a_photoView);
@@ -308,26 +304,9 @@ public class MeAndFeedbackTest {
         Activity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("isFirstLogin", true)).setup().get();
         ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
         login.findViewById(R.id.a_btn_tv).performClick();
-        Intent intent = null;
-        for (int i = 0; i < 50 && intent == null; i++) {
-            AppRunner.pump(100);
-            intent = AppRunner.nextStarted();
-        }
-        Activity main = start(MainActivity.class, intent);
+        main = AppRunner.open(MainActivity.class, AppRunner.awaitStarted(5000));
         main.findViewById(R.id.a_main_me_tv).performClick();
         return AppRunner.open(AppRunner.nextStarted());
-    }
-
-    private <T extends Activity> T start(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        controllers.add(controller);
-        return controller.get();
-    }
-
-    private static void signIn() {
-        Map<String, Object> answer = Network.createLogin("x").loginV2("13800000001", "123456").blockingFirst();
-        Map<String, Object> user = ValueUtils.getValue(answer.get("result"), new HashMap<String, Object>());
-        App.setLoginToken(ValueUtils.getString(user.get("authToken")));
     }
 
     /** Uploads a PNG the way FeedbackActivity does and returns the server's URL for it. */
@@ -342,20 +321,5 @@ public class MeAndFeedbackTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) return (RecyclerView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

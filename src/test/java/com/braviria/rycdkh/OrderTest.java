@@ -11,7 +11,6 @@ import com.braviria.rycdkh.network.Network;
 import com.braviria.rycdkh.ui.charge.OrderDetailsActivity;
 import com.braviria.rycdkh.ui.charge.OrderListActivity;
 import com.braviria.rycdkh.ui.scan.ChargingActivity;
-import com.braviria.rycdkh.utils.ValueUtils;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -19,44 +18,33 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
-import static com.braviria.rycdkh.ChargeTest.rowText;
-import static com.braviria.rycdkh.ChargeTest.rows;
-import static com.braviria.rycdkh.ChargeTest.text;
+import static com.braviria.rycdkh.AppRunner.rowText;
+import static com.braviria.rycdkh.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 
 /** Job 18: the order list with its tabs and pages, the ongoing order and the order details. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
-    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     private Activity orders;
     private RecyclerView list;
 
     @Before
     public void setUp() throws Exception {
         AppRunner.startServer();
-        Map<String, Object> login = Network.createLogin("http://x").loginV2("13800000001", "123456").blockingFirst();
-        App.setLoginToken(ValueUtils.getString(((Map<?, ?>) login.get("result")).get("authToken")));
+        AppRunner.signIn("13800000001", "123456");
     }
 
     @After
     public void tearDown() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            opened.get(i).pause().stop().destroy();
-        }
+        AppRunner.closeAll();
         AppRunner.stopServer();
     }
 
     private void openOrders() {
-        orders = ChargeTest.open(new Intent(RuntimeEnvironment.getApplication(), OrderListActivity.class), opened);
+        orders = AppRunner.open(OrderListActivity.class, new Intent());
         AppRunner.pump(1000);
-        list = rows(orders.findViewById(R.id.a_order_list_RecyclerView));
+        list = AppRunner.recycler(orders.findViewById(R.id.a_order_list_RecyclerView));
     }
 
     private void showTab(int position) {
@@ -68,7 +56,7 @@ public class OrderTest {
         list.scrollToPosition(position);
         AppRunner.pump(100);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        return ChargeTest.follow(3000, opened);
+        return AppRunner.follow(3000);
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.braviria.rycdkh.network.Network;
 import com.braviria.rycdkh.ui.me.RePasswordActivity;
 import com.braviria.rycdkh.utils.SPUtils;
 import com.google.gson.Gson;
@@ -53,6 +52,7 @@ public class PasswordAndCrashLogTest {
 
     @After
     public void tearDown() {
+        AppRunner.closeAll();
         AppRunner.stopServer();
     }
 
@@ -68,17 +68,12 @@ public class PasswordAndCrashLogTest {
         assertTrue(button.isClickable());
         ShadowToast.reset();
         button.performClick();
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            AppRunner.pump(50);
-        }
-        return ShadowToast.getTextOfLatestToast();
+        return AppRunner.latestToast(5000);
     }
 
     @Test
     public void signedInChangeChecksFieldsThenChangesThePassword() {
-        Map<String, Object> login = Network.createLogin("x")
-                .loginV2("13800000001", "123456").blockingFirst();
-        App.setLoginToken((String) ((Map<?, ?>) login.get("result")).get("authToken"));
+        AppRunner.signIn("13800000001", "123456");
         App.setLoginUserName("13800000001");
         App.setLoginUserPassword("123456");
         Activity activity = Robolectric.buildActivity(RePasswordActivity.class).setup().get();
@@ -108,10 +103,7 @@ public class PasswordAndCrashLogTest {
         App.setLoginUserPassword("888888");
         Robolectric.buildActivity(StartActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        for (int i = 0; i < 100 && AppRunner.shownDialog() == null; i++) {
-            AppRunner.pump(50);
-        }
-        Dialog prompt = AppRunner.shownDialog();
+        Dialog prompt = AppRunner.awaitDialog(5000);
         assertNotNull(prompt);
         prompt.findViewById(R.id.dialog_warn_confirm_tv).performClick();
         Activity change = AppRunner.follow(2000);
@@ -127,11 +119,7 @@ public class PasswordAndCrashLogTest {
         // the fields come filled with the new password: tick the agreement and sign in
         ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
         login.findViewById(R.id.a_btn_tv).performClick();
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            AppRunner.pump(50);
-            next = AppRunner.nextStarted();
-        }
+        Intent next = AppRunner.awaitStarted(5000);
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -31,17 +31,14 @@ import com.braviria.rycdkh.ui.scan.ConfirmChargeActivity;
 import com.braviria.rycdkh.ui.station.AddressMapListActivity;
 import com.braviria.rycdkh.ui.station.StationDetailsActivity;
 import com.braviria.rycdkh.ui.station.StationSearchActivity;
-import com.braviria.rycdkh.utils.ValueUtils;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,14 +47,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
+import static com.braviria.rycdkh.AppRunner.icon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 10, 12, 13 and 14, with collect (9) and navigate (11) from these screens. Tall screen: every row is laid out. */
@@ -65,32 +61,27 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h3000dp")
 public class StationScreensTest {
     private static final String QJ = "钱江新城充电站";
-    private final List<ActivityController<?>> opened = new ArrayList<>();
     private Application app;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void setUp() throws Exception {
         AppRunner.startServer();
         app = RuntimeEnvironment.getApplication();
         AppRunner.setLocation(30.2592444615, 120.219375416);
-        Map<String, Object> login = Network.createLogin("https://gw.example").loginV2("13800000001", "123456").blockingFirst();
-        App.setLoginToken(ValueUtils.getString(((Map<String, Object>) login.get("result")).get("authToken")));
+        AppRunner.signIn("13800000001", "123456");
     }
 
     @After
     public void tearDown() {
         // Screens registered on EventBus must not outlive the test.
-        for (ActivityController<?> c : opened) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        }
+        AppRunner.closeAll();
         System.clearProperty("scan.code");
         AppRunner.stopServer();
     }
 
     @Test
     public void collectListShowsTheCollectsRefreshesAndOpensDetails() {
-        CollectListActivity list = open(CollectListActivity.class, new Intent(app, CollectListActivity.class));
+        CollectListActivity list = AppRunner.open(CollectListActivity.class, new Intent(app, CollectListActivity.class));
         awaitTexts(root(list), R.id.i_station_distance_tv, "1.4km");
         awaitTexts(root(list), R.id.i_station_name_tv, QJ);
 
@@ -103,7 +94,7 @@ public class StationScreensTest {
 
     @Test
     public void uncollectingFromTheCollectListRemovesTheStation() {
-        CollectListActivity list = open(CollectListActivity.class, new Intent(app, CollectListActivity.class));
+        CollectListActivity list = AppRunner.open(CollectListActivity.class, new Intent(app, CollectListActivity.class));
         awaitTexts(root(list), R.id.i_station_name_tv, QJ);
         tapIcon((TextView) row(root(list), QJ).findViewById(R.id.i_station_name_tv));
         awaitTexts(root(list), R.id.i_station_name_tv);
@@ -114,7 +105,7 @@ public class StationScreensTest {
 
     @Test
     public void searchShowsCollectsWhenIdleFindsStationsAndPlacesAndOpensAStation() {
-        StationSearchActivity search = open(StationSearchActivity.class,
+        StationSearchActivity search = AppRunner.open(StationSearchActivity.class,
                 new Intent(app, StationSearchActivity.class).putExtra("isFirst", false));
         awaitTexts(root(search), R.id.i_collect_name_tv, QJ);
         assertTrue(texts(root(search), 0).contains("我收藏的场站(1)"));
@@ -135,15 +126,13 @@ public class StationScreensTest {
 
     @Test
     public void searchHistoryKeepsTheLastThreeDistinctKeywordsMostRecentFirstAcrossRuns() {
-        ActivityController<StationSearchActivity> first = Robolectric.buildActivity(StationSearchActivity.class,
-                new Intent(app, StationSearchActivity.class)).setup();
-        opened.add(first);
+        StationSearchActivity first = AppRunner.open(StationSearchActivity.class, new Intent(app, StationSearchActivity.class));
         for (String keyword : new String[]{"钱江", "西湖", "滨江", "萧山", "滨江"}) {
-            search(first.get(), keyword);
+            search(first, keyword);
         }
-        first.pause().stop().destroy();
+        AppRunner.close(first);
 
-        StationSearchActivity again = open(StationSearchActivity.class, new Intent(app, StationSearchActivity.class));
+        StationSearchActivity again = AppRunner.open(StationSearchActivity.class, new Intent(app, StationSearchActivity.class));
         awaitTexts(root(again), R.id.i_station_search_1_5_name_tv, "滨江", "萧山", "西湖");
 
         row(root(again), "萧山").performClick();
@@ -228,13 +217,13 @@ public class StationScreensTest {
         TextView name = details.findViewById(R.id.a_station_name_tv);
         assertEquals(R.mipmap.ic_collect_orange, icon(name));
         tapIcon(name);
-        awaitToast("取消收藏成功");
+        AppRunner.awaitToast("取消收藏成功", 8000);
         assertEquals(R.mipmap.ic_collect_gray, icon(name));
         assertTrue(serverCollects().isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         tapIcon(name);
-        awaitToast("收藏成功");
+        AppRunner.awaitToast("收藏成功", 8000);
         assertEquals(R.mipmap.ic_collect_orange, icon(name));
         assertEquals(1, serverCollects().size());
     }
@@ -270,33 +259,21 @@ public class StationScreensTest {
 
     // ---- driving the screens ----
 
-    private <T extends Activity> T open(Class<T> cls, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
-
     /** Pumps until the app starts a screen, checks it is cls and returns its intent. */
     private static Intent started(Class<?> cls) {
-        for (int i = 0; i < 100; i++) {
-            AppRunner.pump(50);
-            Intent intent = AppRunner.nextStarted();
-            if (intent != null) {
-                assertEquals(cls.getName(), intent.getComponent().getClassName());
-                return intent;
-            }
-        }
-        fail(cls.getSimpleName() + " was not started");
-        return null;
+        Intent intent = AppRunner.awaitStarted(5000);
+        assertNotNull(cls.getSimpleName() + " was not started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
-    private <T extends Activity> T follow(Class<T> cls) {
-        return open(cls, started(cls));
+    private static <T extends Activity> T follow(Class<T> cls) {
+        return AppRunner.open(cls, started(cls));
     }
 
     private MainActivity openMain() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        MainActivity main = AppRunner.open(MainActivity.class, new Intent(app, MainActivity.class));
         AppRunner.pump(1000);
         assertNull(AppRunner.nextStarted());
         return main;
@@ -317,7 +294,7 @@ public class StationScreensTest {
     }
 
     private StationDetailsActivity openDetails() {
-        StationDetailsActivity details = open(StationDetailsActivity.class,
+        StationDetailsActivity details = AppRunner.open(StationDetailsActivity.class,
                 new Intent(app, StationDetailsActivity.class).putExtra("uuid", "park-hz-01"));
         awaitTexts(root(details), R.id.i_station_details_pileNum_tv, "电桩10010001", "电桩10010002", "电桩10010003", "电桩10010004");
         assertEquals(QJ, text(root(details), R.id.a_station_name_tv));
@@ -342,10 +319,6 @@ public class StationScreensTest {
         return activity.getWindow().getDecorView();
     }
 
-    private static int icon(TextView name) {
-        return shadowOf(name.getCompoundDrawables()[2]).getCreatedFromResId();
-    }
-
     private static Fragment fragment(StationDetailsActivity details, Class<?> cls) {
         for (Fragment f : details.getSupportFragmentManager().getFragments()) {
             if (cls.isInstance(f)) return f;
@@ -362,13 +335,6 @@ public class StationScreensTest {
             AppRunner.pump(100);
         }
         throw new AssertionError("no marker " + title);
-    }
-
-    private static void awaitToast(String text) {
-        for (int i = 0; i < 80 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
-            AppRunner.pump(100);
-        }
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     /** Pumps until the shown texts with the id are the expected ones (at most 8 s), then checks them. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.braviria.rycdkh.ui.CollectListActivity;
 import com.braviria.rycdkh.ui.MeActivity;
@@ -22,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,6 +28,7 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
+import static com.braviria.rycdkh.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -56,6 +54,7 @@ public class UpdateAndSessionTest {
     @After
     public void tearDown() {
         System.clearProperty("scan.code");
+        AppRunner.closeAll();
         AppRunner.stopServer();
     }
 
@@ -84,28 +83,16 @@ public class UpdateAndSessionTest {
         throw new AssertionError("neither the update dialog nor sign-in");
     }
 
-    private static Intent awaitStarted(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            AppRunner.pump(50);
-            Intent next = AppRunner.nextStarted();
-            if (next != null) {
-                return next;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void newerVersionAtLaunchDownloadsWithProgressAndOpensTheInstaller() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         Dialog dialog = launchOffering("9.0.0", "0");
         assertNotNull(dialog);
-        assertEquals("9.0.0", ((TextView) dialog.findViewById(R.id.dialog_warn_version_tv)).getText().toString());
-        assertEquals("1.优化充电流程\n2.修复已知问题", ((TextView) dialog.findViewById(R.id.dialog_warn_content_tv)).getText().toString());
+        assertEquals("9.0.0", text(dialog, R.id.dialog_warn_version_tv));
+        assertEquals("1.优化充电流程\n2.修复已知问题", text(dialog, R.id.dialog_warn_content_tv));
         dialog.findViewById(R.id.dialog_warn_confirm_tv).performClick();
 
-        Intent install = awaitStarted(5000);
+        Intent install = AppRunner.awaitStarted(5000);
         assertNotNull(install);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -141,20 +128,14 @@ public class UpdateAndSessionTest {
     public void meVersionEntryToastsWhenLatestAndOffersANewerOne() {
         Activity me = Robolectric.buildActivity(MeActivity.class).setup().get();
         me.findViewById(R.id.a_me_layout6).performClick();
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            AppRunner.pump(50);
-        }
-        assertEquals("当前已经是最新版本了", ShadowToast.getTextOfLatestToast());
+        assertEquals("当前已经是最新版本了", AppRunner.latestToast(5000));
         assertNull(AppRunner.shownDialog());
 
         server.getUpdate().put("version", "9.0.0");
         me.findViewById(R.id.a_me_layout6).performClick();
-        for (int i = 0; i < 100 && AppRunner.shownDialog() == null; i++) {
-            AppRunner.pump(50);
-        }
-        Dialog dialog = AppRunner.shownDialog();
+        Dialog dialog = AppRunner.awaitDialog(5000);
         assertNotNull(dialog);
-        assertEquals("1.优化充电流程\n2.修复已知问题", ((TextView) dialog.findViewById(R.id.dialog_warn_content_tv)).getText().toString());
+        assertEquals("1.优化充电流程\n2.修复已知问题", text(dialog, R.id.dialog_warn_content_tv));
     }
 
     @Test
@@ -163,33 +144,29 @@ public class UpdateAndSessionTest {
         App.setLoginUserPassword("123456");
         App.setLoginToken("bad");
         System.setProperty("scan.code", "10010001");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        try {
-            while (AppRunner.nextStarted() != null) {
-                // drop what MainActivity started on its own
-            }
-            main.get().findViewById(R.id.a_main_scan_iv).performClick();
-            Activity scan = AppRunner.follow(2000); // hands back the scanned code
-            assertNotNull(scan);
-            assertEquals(ScanCodeActivity.class, scan.getClass());
-
-            Intent confirm = awaitStarted(5000);
-            assertNotNull(confirm);
-            assertEquals(ConfirmChargeActivity.class.getName(), confirm.getComponent().getClassName());
-            assertEquals("10010001", confirm.getStringExtra("pileNum"));
-            assertNotEquals("bad", App.getLoginToken());
-            assertFalse(App.getLoginToken().isEmpty());
-            assertEquals(App.getLoginToken(), SPUtils.getLoginToken(app));
-        } finally {
-            main.pause().stop().destroy();
+        Activity main = AppRunner.open(MainActivity.class, new Intent());
+        while (AppRunner.nextStarted() != null) {
+            // drop what MainActivity started on its own
         }
+        main.findViewById(R.id.a_main_scan_iv).performClick();
+        Activity scan = AppRunner.follow(2000); // hands back the scanned code
+        assertNotNull(scan);
+        assertEquals(ScanCodeActivity.class, scan.getClass());
+
+        Intent confirm = AppRunner.awaitStarted(5000);
+        assertNotNull(confirm);
+        assertEquals(ConfirmChargeActivity.class.getName(), confirm.getComponent().getClassName());
+        assertEquals("10010001", confirm.getStringExtra("pileNum"));
+        assertNotEquals("bad", App.getLoginToken());
+        assertFalse(App.getLoginToken().isEmpty());
+        assertEquals(App.getLoginToken(), SPUtils.getLoginToken(app));
     }
 
     @Test
     public void expiredSessionWithoutSavedAccountOpensSignIn() {
         App.setLoginToken("bad");
         Robolectric.buildActivity(CollectListActivity.class).setup();
-        Intent next = awaitStarted(5000);
+        Intent next = AppRunner.awaitStarted(5000);
         assertNotNull(next);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", App.getLoginToken());
