@@ -37,6 +37,6 @@ public class PhotoView extends AppCompatImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return attacher.onTouchEvent(event);
+        return attacher.onTouchEvent(event) || super.onTouchEvent(event);
     }
 }

@@ -1514,7 +1514,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (longitudeAddress != 0 && latitudeAddress != 0) {
             final MarkerOptions options = new MarkerOptions()
                     .position(new LatLng(latitudeAddress, longitudeAddress))
-                    .title(nameAddress);
+                    .title(nameAddress)
+                    .snippet(addressAddress);
             options.icon(BitmapDescriptorFactory.fromResource(R.mipmap.ic_location_address));
             //zIndex为-1表示搜索的地址
             options.zIndex(-1);

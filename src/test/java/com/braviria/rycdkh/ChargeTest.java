@@ -109,6 +109,7 @@ public class ChargeTest {
         assertEquals("西湖文化广场充电站", text(confirm, R.id.a_confirm_charge_parkName_tv));
         assertEquals("10020003", text(confirm, R.id.a_confirm_charge_pileNum_tv));
         assertEquals("交流", text(confirm, R.id.a_confirm_charge_pileType_tv));
+        assertTrue(scan.isFinishing());
     }
 
     // Job 16

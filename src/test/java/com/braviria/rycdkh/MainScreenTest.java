@@ -262,6 +262,7 @@ public class MainScreenTest {
         assertEquals("3.1km", text(tapMarker("钱江新城充电站"), R.id.i_station_distance_tv));
         map().performMarkerClick(markers.get(1));
         assertEquals("杭州火车站", text(AppRunner.shownDialog(), R.id.view_station_map_dialogButtom_name_tv));
+        assertEquals("环城东路1号", text(AppRunner.shownDialog(), R.id.view_station_map_dialogButtom_address_tv));
 
         // a station keyword: list, keyword in the box, distance filter gone
         EventBus.getDefault().post(new RefreshMessageEvent("StationSearchActivity_0_0_ _ _西湖_0"));

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,7 +224,9 @@ public class MeAndFeedbackTest {
         assertEquals(photo, intent.getStringExtra("url"));
     }
 
+    /** Native graphics, as the start command runs the app: decoding the picked photo reaches FileDescriptor. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void feedbackFormNeedsATypeAndTextOrAPhotoThenSubmits() throws IOException {
         AppRunner.signIn("13800000001", "123456");
         FeedbackListActivity list = AppRunner.open(FeedbackListActivity.class, new Intent());
@@ -293,6 +296,17 @@ public class MeAndFeedbackTest {
         photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertFalse(viewer.isFinishing());
+        AppRunner.pump(500);
+        assertTrue(viewer.isFinishing());
+
+        // no picture (the URL fails): a tap still closes the viewer
+        viewer = AppRunner.open(new Intent(RuntimeEnvironment.getApplication(), PhotoViewActivity.class).putExtra("url", serverUrl + "/img/none.png"));
+        photo = viewer.findViewById(R.id.a_photoView);
+        AppRunner.pump(1000);
+        assertNull(photo.getDrawable());
+        now = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         AppRunner.pump(500);
         assertTrue(viewer.isFinishing());
     }

@@ -31,6 +31,7 @@ public class ScanCodeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(ScanCodeActivity.this, InputCodeActivity.class));
+                finish();
             }
         });
 
