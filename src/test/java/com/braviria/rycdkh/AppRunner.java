@@ -9,6 +9,8 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -230,6 +232,13 @@ public final class AppRunner {
     /** The resource the drawable at the right end of the TextView (a station's collect star) was made from. */
     public static int icon(TextView view) {
         return shadowOf(view.getCompoundDrawables()[2]).getCreatedFromResId();
+    }
+
+    /** A tap (down, then up 50 ms later) at x, y inside the view. */
+    public static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The text of view id in the row at position (laid out) of the list. */

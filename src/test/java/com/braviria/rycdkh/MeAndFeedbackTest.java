@@ -6,9 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -291,10 +289,8 @@ public class MeAndFeedbackTest {
         assertNotNull(photo.getDrawable());
         assertTrue(photo.getDrawable().getIntrinsicWidth() > 0);
 
-        long now = SystemClock.uptimeMillis();
         float x = photo.getWidth() / 2f, y = photo.getHeight() / 2f;
-        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppRunner.tap(photo, x, y);
         assertFalse(viewer.isFinishing());
         AppRunner.pump(500);
         assertTrue(viewer.isFinishing());
@@ -304,9 +300,7 @@ public class MeAndFeedbackTest {
         photo = viewer.findViewById(R.id.a_photoView);
         AppRunner.pump(1000);
         assertNull(photo.getDrawable());
-        now = SystemClock.uptimeMillis();
-        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppRunner.tap(photo, x, y);
         AppRunner.pump(500);
         assertTrue(viewer.isFinishing());
     }

@@ -7,8 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -303,10 +301,7 @@ public class StationScreensTest {
 
     /** A tap on the star at the right end of a station name. */
     private static void tapIcon(TextView name) {
-        float x = name.getWidth() - 2, y = name.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        name.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        name.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppRunner.tap(name, name.getWidth() - 2, name.getHeight() / 2f);
     }
 
     private static List<?> serverCollects() {
