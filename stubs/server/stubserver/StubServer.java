@@ -51,6 +51,7 @@ public class StubServer {
     private final Map<String, Map<String, Object>> tokens = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
     private final List<Map<String, Object>> crashLogs = new ArrayList<>();
+    private final List<String> requestUris = new ArrayList<>();
     private int seq = 100;
 
     public static StubServer start(int port, String seedPath) throws IOException {
@@ -82,6 +83,11 @@ public class StubServer {
     /** Crash logs received by /upload/exception, oldest first: type, happenTime, remark. */
     public synchronized List<Map<String, Object>> getCrashLogs() {
         return new ArrayList<>(crashLogs);
+    }
+
+    /** Every request's path and query as received, oldest first. */
+    public synchronized List<String> getRequestUris() {
+        return new ArrayList<>(requestUris);
     }
 
     /** The stored password of an account, null if there is no such account. */
@@ -120,6 +126,9 @@ public class StubServer {
         try {
             String path = ex.getRequestURI().getPath();
             byte[] body = readAll(ex.getRequestBody());
+            synchronized (this) {
+                requestUris.add(ex.getRequestURI().toString());
+            }
             if (path.startsWith("/img/")) {
                 byte[] img;
                 synchronized (this) {
@@ -134,7 +143,11 @@ public class StubServer {
             } else {
                 Map<String, Object> answer;
                 try {
-                    answer = call(path, query(ex.getRequestURI().getRawQuery()), ex, body);
+                    Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+                    // form fields (the app's password fields) count as parameters too
+                    String type = ex.getRequestHeaders().getFirst("Content-Type");
+                    if (type != null && type.startsWith("application/x-www-form-urlencoded")) q.putAll(query(new String(body, StandardCharsets.UTF_8)));
+                    answer = call(path, q, ex, body);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     answer = fail("服务器错误: " + e);

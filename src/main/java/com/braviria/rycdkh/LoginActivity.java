@@ -153,8 +153,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onStart() {
         super.onStart();
-        etUsername.setText(App.getLoginUserName());
-        etPassword.setText(App.getLoginUserPassword());
+        // The stored account fills only empty fields, so text typed before leaving the screen stays.
+        if (etUsername.length() == 0) etUsername.setText(App.getLoginUserName());
+        if (etPassword.length() == 0) etPassword.setText(App.getLoginUserPassword());
     }
 
     private void btnRefresh(boolean b) {

@@ -259,9 +259,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             finish();
         } else if (messageEvent.getRefreshName().startsWith("StationSearchActivity_")) {
             // The expected layout is StationSearchActivity_lon_lat_name_address_param_searchType.
-            // At least seven '_' separated parts are required, and none of the fields may contain
-            // '_' themselves.
-            String[] ss = messageEvent.getRefreshName().split("_");
+            // At least seven '_' separated parts are required (the last may be empty), and none of
+            // the fields may contain '_' themselves.
+            String[] ss = messageEvent.getRefreshName().split("_", -1);
             longitudeAddress = ValueUtils.getDouble(ss[1], 0);
             latitudeAddress = ValueUtils.getDouble(ss[2], 0);
             nameAddress = ss[3].trim();
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     // discarded.
                     param = 5;
                     for (Map<String, Object> data : popupData1) {
-                        if (ValueUtils.getInt(data.get("id")) == param) {
+                        if (ValueUtils.getInt(data.get("id")).equals(param)) {
                             data.put("status", true);
                             tvTitle1.setText(ValueUtils.getString(data.get("name")));
                         }
@@ -338,6 +338,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onDestroy() {
         unSubscribeNew();
+        mLocationClient.onDestroy();
         mapView.onDestroy();
         EventBus.getDefault().unregister(this);
         super.onDestroy();
@@ -935,8 +936,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     String parkingCharge = ValueUtils.toDecimal(ValueUtils.getDouble(data.get("parkingCharge")) / 100.0, 2) + "元/小时";
                     double chargeFree = ValueUtils.getDouble(data.get("chargeFree"));
                     // The free-parking minutes are added when the tag is exactly "充电限免", or when
-                    // the tag string contains "4" anywhere.
-                    tvParkingCharge.setText("充电限免".equals(tag) || tag.contains("4") ? parkingCharge + "(充电免停" + ValueUtils.toDecimal(chargeFree, 0) + "分钟，实际为准)" : parkingCharge);
+                    // 4 is one of its comma-separated codes.
+                    tvParkingCharge.setText("充电限免".equals(tag) || ("," + tag + ",").contains(",4,") ? parkingCharge + "(充电免停" + ValueUtils.toDecimal(chargeFree, 0) + "分钟，实际为准)" : parkingCharge);
 
                     final int isCollect = ValueUtils.getInt(data.get("isCollect"));
                     switch (isCollect) {
@@ -962,6 +963,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             // Only touches whose x lies within the icon's width at the right edge
                             // toggle the collect state. Returning true consumes the touch.
                             if (motionEvent.getX() > tvCollectName.getWidth() - tvCollectName.getCompoundDrawables()[2].getBounds().width()) {
+                                // The finger lifting on the icon is the tap; earlier events are only taken.
+                                if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                                 switch (isCollect) {
                                     case 0:
                                         collectPark(uuid, 0);
@@ -1036,7 +1039,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // The previous city is unchecked by name, since selectedData may belong to an
                 // earlier list rebuild.
                 for (Map<String, Object> data : popupData) {
-                    if (ValueUtils.getString(selectedData.get("name")).equals(data.get("name"))) {
+                    if (selectedData != null && ValueUtils.getString(selectedData.get("name")).equals(data.get("name"))) {
                         data.put("status", false);
                     }
                 }
@@ -1086,6 +1089,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * call does not reload data.
      */
     private void initLocation() {
+        if (mLocationClient != null) mLocationClient.onDestroy();
         mLocationClient = new AMapLocationClient(this);
         mLocationClient.setLocationListener(new AMapLocationListener() {
             @Override
@@ -1131,7 +1135,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             if (type == 1) {
                                 for (Map<String, Object> data : popupData1) {
                                     data.put("status", false);
-                                    if (ValueUtils.getInt(data.get("id")) == param) {
+                                    if (ValueUtils.getInt(data.get("id")).equals(param)) {
                                         data.put("status", true);
                                         tvTitle1.setText(ValueUtils.getString(data.get("name")));
                                     }
@@ -1354,7 +1358,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 TextView tvParkingCharge = viewDialogButtom.findViewById(R.id.i_station_parkingCharge_tv);
                 String parkingCharge = ValueUtils.toDecimal(ValueUtils.getDouble(data.get("parkingCharge")) / 100.0, 2) + "元/小时";
                 double chargeFree = ValueUtils.getDouble(data.get("chargeFree"));
-                tvParkingCharge.setText("充电限免".equals(tag) || tag.contains("4") ? parkingCharge + "(充电免停" + ValueUtils.toDecimal(chargeFree, 0) + "分钟，实际为准)" : parkingCharge);
+                tvParkingCharge.setText("充电限免".equals(tag) || ("," + tag + ",").contains(",4,") ? parkingCharge + "(充电免停" + ValueUtils.toDecimal(chargeFree, 0) + "分钟，实际为准)" : parkingCharge);
 
                 final int isCollect = ValueUtils.getInt(data.get("isCollect"));
                 switch (isCollect) {
@@ -1375,6 +1379,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             return false;
                         }
                         if (motionEvent.getX() > tvCollect.getWidth() - tvCollect.getCompoundDrawables()[2].getBounds().width()) {
+                            if (motionEvent.getAction() != MotionEvent.ACTION_UP) return true;
                             switch (isCollect) {
                                 case 0:
                                     collectPark(uuid, 0);
@@ -1800,11 +1805,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
+            case 11101:
             case 1025:
                 // Returning from the settings page with location granted rebuilds the location
-                // client.
+                // client and starts it.
                 if (XXPermissions.isGrantedPermission(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})) {
                     initLocation();
+                    mLocationClient.startLocation();
                 } else {
                     ToastUtil.showMsg("没有在权限设置页授予权限");
                 }

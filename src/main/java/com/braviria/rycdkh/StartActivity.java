@@ -45,8 +45,9 @@ public class StartActivity extends BaseActivity implements ActivityCompat.OnRequ
     private TextView tvContent;
     private ImageView ivCancel;
     private String downloadUrl;
+    private final Handler handler = new Handler();
+
     private void initEvent() {
-        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -203,6 +204,13 @@ public class StartActivity extends BaseActivity implements ActivityCompat.OnRequ
         } else {
             initEvent();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A start screen left before the delay ends runs no update check and opens nothing.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void initDialogView() {

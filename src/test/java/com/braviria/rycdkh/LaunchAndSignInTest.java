@@ -16,22 +16,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 import static com.braviria.rycdkh.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 1, 3 and 4: privacy consent at launch, auto sign-in, sign in. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndSignInTest {
+    private StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        AppRunner.startServer();
+        server = AppRunner.startServer();
     }
 
     @After
@@ -62,8 +67,12 @@ public class LaunchAndSignInTest {
 
         SPUtils.setStartDialog(RuntimeEnvironment.getApplication(), false);
         int shown = ShadowDialog.getShownDialogs().size();
-        Robolectric.buildActivity(StartActivity.class).setup();
+        ActivityController<StartActivity> later = Robolectric.buildActivity(StartActivity.class).setup();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        // left before its two-second wait ends, it checks for no update and opens nothing
+        later.pause().stop().destroy();
+        AppRunner.pump(3500);
+        assertNull(AppRunner.nextStarted());
     }
 
     @Test
@@ -121,5 +130,7 @@ public class LaunchAndSignInTest {
         assertEquals(MainActivity.class, next.getClass());
         assertEquals("13800000001", SPUtils.getLoginUserName(RuntimeEnvironment.getApplication()));
         assertFalse(SPUtils.getLoginToken(RuntimeEnvironment.getApplication()).isEmpty());
+        // the password goes in the request body, never in an address
+        for (String uri : server.getRequestUris()) assertFalse(uri, uri.contains("pwd"));
     }
 }

@@ -8,8 +8,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -276,6 +274,23 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.a_main_MapView).getVisibility());
         assertEquals(4, map().getMapScreenMarkers().size());
         assertEquals("", text(main, R.id.a_main_editText));
+
+        // a place with no search type: the map, every station and the place's marker
+        EventBus.getDefault().post(new RefreshMessageEvent("StationSearchActivity_120.18266_30.24358_杭州火车站_环城东路1号__"));
+        AppRunner.pump(1000);
+        assertEquals(5, map().getMapScreenMarkers().size());
+        assertEquals("杭州火车站", map().getMapScreenMarkers().get(4).getTitle());
+    }
+
+    @Test
+    public void aStoredCityMissingFromTheCityListCanStillBeChanged() {
+        App.setCity("温州市");
+        main = AppRunner.open(MainActivity.class, new Intent());
+        AppRunner.pump(1500);
+        main.findViewById(R.id.toolbar_layout2).performClick();
+        choose(0, "杭州市");
+        assertEquals("杭州市", App.getCity());
+        awaitRows(4);
     }
 
     @Test
@@ -376,7 +391,6 @@ public class MainScreenTest {
     }
 
     private static void touchIcon(TextView name) {
-        long now = SystemClock.uptimeMillis();
-        name.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, name.getWidth() - 2, name.getHeight() / 2f, 0));
+        AppRunner.tap(name, name.getWidth() - 2, name.getHeight() / 2f);
     }
 }

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import android.widget.GridView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.braviria.photoviewlib.PhotoView;
+import com.braviria.rycdkh.base.BaseActivity;
 import com.braviria.rycdkh.network.Network;
 import com.braviria.rycdkh.ui.CollectListActivity;
 import com.braviria.rycdkh.ui.PhotoViewActivity;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +61,9 @@ import static com.braviria.rycdkh.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,13 +88,23 @@ public class MeAndFeedbackTest {
 
     @Test
     public void loginLinksOpenThePolicyPagesAndRegisterEnablesItsButtonsFromTheFields() {
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class).setup();
+        Activity login = loginScreen.get();
+        EditText typed = login.findViewById(R.id.a_login_username_et);
+        typed.setText("13800000009");
         login.findViewById(R.id.a_ysqzc_tv).performClick();
+        loginScreen.pause().stop();
         Activity web = AppRunner.open(AppRunner.nextStarted());
         assertEquals(WebViewActivity.class, web.getClass());
         assertEquals("隐私政策", text(web.findViewById(R.id.title)));
         assertEquals("https://static.evcharge.example/app/dkhyszc.txt",
                 shadowOf((WebView) web.findViewById(R.id.a_webview_webView)).getLastLoadedUrl());
+        // back on sign-in: the typed account stays, and sign-in is the current screen again
+        AppRunner.close(web);
+        assertNotSame(web, BaseActivity.getCurrentActivity());
+        loginScreen.restart().resume();
+        assertEquals("13800000009", text(typed));
+        assertSame(login, BaseActivity.getCurrentActivity());
         login.findViewById(R.id.a_yhxy_tv).performClick();
         web = AppRunner.open(AppRunner.nextStarted());
         assertEquals("用户协议", text(web.findViewById(R.id.title)));
@@ -261,9 +276,22 @@ public class MeAndFeedbackTest {
         out.write(png());
         out.close();
         shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        // a submit tapped while the photo uploads lets the upload finish
+        untilUploading(form, R.id.a_feedback_tv1);
+        submit.performClick();
+        AppRunner.pump(2500);
+        assertEquals("添加照片", text(form, R.id.a_feedback_tv1));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.a_feedback_layout2_2).getVisibility());
+
+        // deleting the first photo waits while the second uploads
+        form.findViewById(R.id.a_feedback_layout2_2).performClick();
+        AppRunner.shownDialog().findViewById(R.id.dialog_buttom_title_tv2).performClick();
+        pick = shadowOf(form).getNextStartedActivityForResult();
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        untilUploading(form, R.id.a_feedback_tv2);
+        form.findViewById(R.id.a_feedback_iv1_2).performClick();
         AppRunner.pump(2500);
         assertEquals("图片上传成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, form.findViewById(R.id.a_feedback_layout2_2).getVisibility());
 
         content.setText("充电口松动");
         submit.performClick();
@@ -274,7 +302,13 @@ public class MeAndFeedbackTest {
         Map<String, Object> saved = ValueUtils.getValue(result.get("list"), new ArrayList<Map<String, Object>>()).get(0);
         assertEquals("充电口松动", saved.get("content"));
         assertEquals(3, (int) ValueUtils.getInt(saved.get("type")));
+        assertEquals(2, ValueUtils.getString(saved.get("imageStr")).split(",").length);
         assertTrue(ValueUtils.getString(saved.get("imageStr")).startsWith(serverUrl + "/img/"));
+    }
+
+    /** Runs the screen's queued work one piece at a time until the slot's caption says it is uploading. */
+    private static void untilUploading(Activity form, int captionId) {
+        while (!"图片上传中...".equals(text(form, captionId))) shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     @Test

@@ -92,7 +92,7 @@ public class OrderTest {
         assertEquals("新用户优惠", text(details, R.id.a_payment_details_remark_tv));
         assertEquals("-￥5.00", text(details, R.id.a_payment_details_discount_tv));
         assertEquals("￥10.00", text(details, R.id.a_payment_details_paidMoney_tv));
-        assertEquals("￥10.00", text(details, R.id.a_order_details_totalMoney_tv));
+        assertEquals("￥15.00", text(details, R.id.a_order_details_totalMoney_tv));
         assertEquals("支付成功", text(details, R.id.a_payment_details_payStatus_tv));
     }
 

@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -94,11 +96,31 @@ public class StationScreensTest {
     public void uncollectingFromTheCollectListRemovesTheStation() {
         CollectListActivity list = AppRunner.open(CollectListActivity.class, new Intent(app, CollectListActivity.class));
         awaitTexts(root(list), R.id.i_station_name_tv, QJ);
-        tapIcon((TextView) row(root(list), QJ).findViewById(R.id.i_station_name_tv));
+        TextView name = row(root(list), QJ).findViewById(R.id.i_station_name_tv);
+        // a finger put on the icon to scroll removes nothing
+        long now = SystemClock.uptimeMillis();
+        name.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, name.getWidth() - 2, name.getHeight() / 2f, 0));
+        AppRunner.pump(1000);
+        assertEquals(1, serverCollects().size());
+        // a tap removes it, even when a list reload starts before the answer
+        tapIcon(name);
+        list.onRefresh();
+        AppRunner.awaitToast("取消收藏成功", 8000);
         awaitTexts(root(list), R.id.i_station_name_tv);
         assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_content_layout).getVisibility());
         assertTrue(serverCollects().isEmpty());
+    }
+
+    @Test
+    public void collectListWithoutAFixNavigatesNowhere() {
+        LocationManager lm = (LocationManager) app.getSystemService("location");
+        for (String provider : lm.getAllProviders()) shadowOf(lm).setLastKnownLocation(provider, null);
+        CollectListActivity list = AppRunner.open(CollectListActivity.class, new Intent(app, CollectListActivity.class));
+        awaitTexts(root(list), R.id.i_station_name_tv, QJ);
+        AppRunner.pump(500);
+        row(root(list), QJ).findViewById(R.id.i_station_navigation_layout).performClick();
+        assertNull(AppRunner.nextStarted());
     }
 
     @Test

@@ -8,11 +8,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.braviria.rycdkh.network.Api;
+import com.braviria.rycdkh.network.Network;
 import com.braviria.rycdkh.ui.CollectListActivity;
 import com.braviria.rycdkh.ui.MeActivity;
 import com.braviria.rycdkh.ui.ScanCodeActivity;
 import com.braviria.rycdkh.ui.scan.ConfirmChargeActivity;
 import com.braviria.rycdkh.utils.SPUtils;
+import com.braviria.rycdkh.utils.ValueUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,6 +147,7 @@ public class UpdateAndSessionTest {
         App.setLoginUserPassword("123456");
         App.setLoginToken("bad");
         System.setProperty("scan.code", "10010001");
+        Api madeBefore = Network.create("https://gw.example");
         Activity main = AppRunner.open(MainActivity.class, new Intent());
         while (AppRunner.nextStarted() != null) {
             // drop what MainActivity started on its own
@@ -160,6 +164,9 @@ public class UpdateAndSessionTest {
         assertNotEquals("bad", App.getLoginToken());
         assertFalse(App.getLoginToken().isEmpty());
         assertEquals(App.getLoginToken(), SPUtils.getLoginToken(app));
+        // a service made before another sign-in still sends the token after it
+        AppRunner.signIn("13800000001", "123456");
+        assertEquals(1, (int) ValueUtils.getInt(madeBefore.collectParkList().blockingFirst().get("code")));
     }
 
     @Test

@@ -1,6 +1,6 @@
 // Stand-in for AMap location SDK com.amap.api.location.AMapLocationClient: each startLocation() reports one fix,
 // posted on the main looper: the newest last known location of any provider from the application context's
-// LocationManager (0/0 when there is none), with city, address and place name from android.location.Geocoder
+// LocationManager (0/0 with a non-zero error code when there is none), with city, address and place name from android.location.Geocoder
 // when it answers.
 package com.amap.api.location;
 
@@ -48,6 +48,11 @@ public class AMapLocationClient {
         handler.removeCallbacks(locateTask);
     }
 
+    public void onDestroy() {
+        stopLocation();
+        listener = null;
+    }
+
     private AMapLocation locate() {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
@@ -61,7 +66,11 @@ public class AMapLocationClient {
                 }
             }
         }
-        if (best == null) return new AMapLocation(new Location("lbs"));
+        if (best == null) {
+            AMapLocation none = new AMapLocation(new Location("lbs"));
+            none.errorCode = 1;
+            return none;
+        }
         AMapLocation result = new AMapLocation(best);
         try {
             List<Address> list = new Geocoder(context).getFromLocation(best.getLatitude(), best.getLongitude(), 1);

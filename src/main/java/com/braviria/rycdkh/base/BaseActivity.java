@@ -14,7 +14,7 @@ import com.braviria.rycdkh.utils.ToastUtil;
 import io.reactivex.disposables.Disposable;
 
 /**
- * Base activity that records the most recently created instance and disposes its one tracked
+ * Base activity that records the most recently created or resumed instance and disposes its one tracked
  * request on destroy.
  */
 public abstract class BaseActivity extends AppCompatActivity {
@@ -40,17 +40,23 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // This is set on every onCreate and is never cleared here, so it may refer to an activity
-        // that is no longer shown or has been destroyed.
+        // Set on every onCreate and onResume, and cleared when that activity is destroyed.
         mCurrentActivity = this;
         super.onCreate(savedInstanceState);
         StatusBarUtil.setImmersiveStatusBar(this, true);//沉浸式状态栏
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mCurrentActivity = this;
+    }
+
+    @Override
     protected void onDestroy() {
         //取消请求
         unSubscribe();
+        if (mCurrentActivity == this) mCurrentActivity = null;
         super.onDestroy();
     }
 

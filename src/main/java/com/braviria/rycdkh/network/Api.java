@@ -8,6 +8,8 @@ import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
@@ -18,14 +20,16 @@ public interface Api {
     }
 
     //登录
+    @FormUrlEncoded
     @POST("/chargeWorker/login")
     Observable<Map<String,Object>> login(@Query("mobile") String mobile,
-                                                    @Query("pwd") String pwd);
+                                                    @Field("pwd") String pwd);
 
     //登录 V2
+    @FormUrlEncoded
     @POST("/chargeWorker/loginV2")
     Observable<Map<String,Object>> loginV2(@Query("mobile") String mobile,
-                                           @Query("pwd") String pwd);
+                                           @Field("pwd") String pwd);
 
     //收藏的充电站列表
     @POST("/park/collectParkList")
@@ -114,9 +118,10 @@ public interface Api {
                                                  @Query("content") String content);
 
     //修改密码
+    @FormUrlEncoded
     @POST("/chargeWorker/modifyPwd")
-    Observable<Map<String,Object>> modifyPwd(@Query("pwdOld") String pwdOld,
-                                             @Query("pwdNew") String pwdNew);
+    Observable<Map<String,Object>> modifyPwd(@Field("pwdOld") String pwdOld,
+                                             @Field("pwdNew") String pwdNew);
 
     //充电站列表查询城市列表
     @POST("/park/cityList")
@@ -144,9 +149,10 @@ public interface Api {
                                                @Query("version") String version);
 
     //按账号修改密码
+    @FormUrlEncoded
     @POST("/chargeWorker/modifyPwdBefore")
-    Observable<Map<String,Object>> modifyPwdBefore(@Query("pwdOld") String pwdOld,
-                                             @Query("pwdNew") String pwdNew,
+    Observable<Map<String,Object>> modifyPwdBefore(@Field("pwdOld") String pwdOld,
+                                             @Field("pwdNew") String pwdNew,
                                              @Query("account") String account);
 
     //发送日志给后台

@@ -17,19 +17,18 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class Network {
 
     private static String baseUrl;
-    private static boolean isToken;
-    private static CookieInterceptor interceptor = new CookieInterceptor();
+    private static CookieInterceptor interceptor = new CookieInterceptor(true);
     private static OkHttpClient client;
+    // The same client without the login token, for the calls createLogin makes
+    private static OkHttpClient loginClient;
     private static Retrofit retrofit;
 
     public static Api create(String baseUrl) {
-        isToken = true;
         return getRetrofit(baseUrl).create(Api.class);
     }
 
     public static Api createLogin(String baseUrl) {
-        isToken = false;
-        return getRetrofit(baseUrl).create(Api.class);
+        return getRetrofit(baseUrl).newBuilder().client(loginClient).build().create(Api.class);
     }
 
     /**
@@ -49,6 +48,9 @@ public class Network {
                         .readTimeout(30, TimeUnit.SECONDS)
                         .addInterceptor(interceptor)
                         .build();
+                OkHttpClient.Builder loginBuilder = client.newBuilder();
+                loginBuilder.interceptors().set(0, new CookieInterceptor(false));
+                loginClient = loginBuilder.build();
             }
 
             if (retrofit == null || !baseUrl.equals(Network.baseUrl)) {
@@ -68,6 +70,11 @@ public class Network {
      * 为请求添加登录令牌，非200响应时重试一次
      */
     private static class CookieInterceptor implements Interceptor {
+        private final boolean isToken;
+
+        CookieInterceptor(boolean isToken) {
+            this.isToken = isToken;
+        }
 
         @Override
         public Response intercept(Chain chain) throws IOException {

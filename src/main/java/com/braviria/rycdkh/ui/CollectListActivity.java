@@ -32,6 +32,7 @@ import com.braviria.rycdkh.widget.WarnDialogView;
 import com.braviria.rycdkh.widget.XRecyclerView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -51,6 +52,8 @@ public class CollectListActivity extends BaseActivity implements XRecyclerView.O
     private AMapLocation location;
     private WarnDialogView dialogLocation;
     private boolean isCollectParking = false;
+    // The remove request, kept apart from the list load so that neither cancels the other
+    private Disposable disposableCollect;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -173,10 +176,10 @@ public class CollectListActivity extends BaseActivity implements XRecyclerView.O
                     double parkingCharge = ValueUtils.getDouble(itemData.get("parkingCharge")) / 100;
                     String parkingChargeStr = ValueUtils.toDecimal(parkingCharge, 2) + "元/小时";
                     double chargeFree = ValueUtils.getDouble(itemData.get("chargeFree"));
-                    // Uses a substring check, so any tag string containing the character 4 gets
-                    // the free-parking note.
+                    // Stations with code 4 among their comma-separated tag codes get the
+                    // free-parking note.
                     i_station_parkingCharge_tv.setText(
-                            "充电限免".equals(tag) || tag.contains("4") ? (parkingChargeStr + "(充电免停" + ValueUtils.toDecimal(chargeFree, 0) + "分钟，实际为准)") : parkingChargeStr
+                            "充电限免".equals(tag) || ("," + tag + ",").contains(",4,") ? (parkingChargeStr + "(充电免停" + ValueUtils.toDecimal(chargeFree, 0) + "分钟，实际为准)") : parkingChargeStr
                     );
                     int isCollect = ValueUtils.getInt(itemData.get("isCollect"));
                     // Only 0 and 1 set an icon. Any other value leaves the icon a recycled row had
@@ -192,8 +195,8 @@ public class CollectListActivity extends BaseActivity implements XRecyclerView.O
                             break;
                     }
                     String uuid = ValueUtils.getString(itemData.get("uuid"));
-                    // Only a touch on the right-hand drawable (index 2) removes the favourite and
-                    // consumes the event. Other touches return false and pass through.
+                    // Only a tap on the right-hand drawable (index 2) removes the favourite; touches
+                    // there are consumed. Other touches return false and pass through.
                     i_station_name_tv.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
@@ -201,7 +204,9 @@ public class CollectListActivity extends BaseActivity implements XRecyclerView.O
                             if (i_station_name_tv.getCompoundDrawables()[2] == null) return false;
                             if (event.getX() > i_station_name_tv.getWidth()
                                     - i_station_name_tv.getCompoundDrawables()[2].getBounds().width()) {
-                                collectPark(uuid, 1);
+                                // Only the finger lifting on the icon removes; a touch that
+                                // starts a scroll does not.
+                                if (event.getAction() == MotionEvent.ACTION_UP) collectPark(uuid, 1);
                                 return true;
                             }
                             return false;
@@ -252,10 +257,7 @@ public class CollectListActivity extends BaseActivity implements XRecyclerView.O
         // setCollectParking clears the flag only after that delay.
         if (isCollectParking) return;
         isCollectParking = true;
-        unSubscribe();
-        // collectPark and collectList share one disposable, so starting either request cancels
-        // whichever one is still pending.
-        disposable = Network.create("https://gw.example")
+        disposableCollect = Network.create("https://gw.example")
                 .collectPark(parkUUID, type)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -361,10 +363,10 @@ public class CollectListActivity extends BaseActivity implements XRecyclerView.O
         mLocationClient.setLocationListener(new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation aLocation) {
-                // Every fix is stored for navigation and refresh, and triggers a reload with
-                // coordinates.
-                location = aLocation;
-                collectList(location.getLongitude(), location.getLatitude());
+                // A fix is stored for navigation and refresh; a failed one (error code other than
+                // 0) is not. Either way the list reloads, with coordinates once there is a fix.
+                if (aLocation.getErrorCode() == 0) location = aLocation;
+                collectList(location == null ? null : location.getLongitude(), location == null ? null : location.getLatitude());
             }
         });
         AMapLocationClientOption option = new AMapLocationClientOption();
@@ -374,6 +376,13 @@ public class CollectListActivity extends BaseActivity implements XRecyclerView.O
         option.setOnceLocationLatest(true);
         mLocationClient.setLocationOption(option);
         mLocationClient.startLocation();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (disposableCollect != null) disposableCollect.dispose();
+        mLocationClient.onDestroy();
+        super.onDestroy();
     }
 
     @Override

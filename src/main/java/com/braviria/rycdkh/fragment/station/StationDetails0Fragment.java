@@ -100,9 +100,9 @@ public class StationDetails0Fragment extends BaseFragment {
         String text1 = ValueUtils.toDecimal(parkingCharge, 2) + "元/小时，仅供参考，以实际场站为准";
         String tag = ValueUtils.getString(data.get("tag"));
         String text2 = "";
-        // Free-parking wording is used when the tag equals "充电限免" or contains the character "4"
-        // anywhere.
-        if ("充电限免".equals(tag) || tag.contains("4")) {
+        // Free-parking wording is used when the tag equals "充电限免" or its comma-separated codes
+        // include 4.
+        if ("充电限免".equals(tag) || ("," + tag + ",").contains(",4,")) {
             text2 = ValueUtils.toDecimal(parkingCharge, 2) + "元/小时，充电享受" + ValueUtils.toDecimal(chargeFree, 0) + "分钟免停优惠，仅供参考，以实际场站为准";
         } else {
             text2 = text1;

@@ -101,7 +101,7 @@ public class OrderDetailsActivity extends BaseActivity {
                             Map<String, Object> orderMap1 = ValueUtils.getValue(result, new HashMap<>());
                             Object totalMoneyObj = orderMap1.get("totalMoney");
                             double totalMoney = ValueUtils.getDouble(totalMoneyObj) / 100;
-                            ValueUtils.toDecimal(totalMoney, 2);
+                            tvTotalMoney.setText("￥" + ValueUtils.toDecimal(totalMoney, 2));
                             tvOrderNum.setText(ValueUtils.getString(orderMap1.get("orderNum")));
                             tvName.setText(ValueUtils.getString(orderMap1.get("parkName")));
                             tvPileNum.setText(ValueUtils.getString(orderMap1.get("pileNum")));
@@ -218,7 +218,8 @@ public class OrderDetailsActivity extends BaseActivity {
                             double paidMoneyD = ValueUtils.getDouble(orderMap1.get("paidMoney")) / 100;//实付金额/分
                             String paidMoney = "￥" + ValueUtils.toDecimal(paidMoneyD, 2);
                             tvPaidMoney.setText(paidMoney);
-                            String totalMoney = "￥" + ValueUtils.toDecimal(paidMoneyD, 2);
+                            // The total is the charge before any discount, as the first request gives it.
+                            String totalMoney = "￥" + ValueUtils.toDecimal(chargeMoneyD, 2);
                             tvTotalMoney.setText(totalMoney);
 
                         }

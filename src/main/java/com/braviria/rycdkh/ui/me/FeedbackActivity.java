@@ -37,6 +37,7 @@ import com.braviria.rycdkh.widget.ButtomDialogView;
 import com.braviria.rycdkh.widget.WarnDialogView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -103,6 +104,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
      * this reason.
      */
     private int picNum = 1;
+    // The photo upload in progress, kept apart from disposable so a submit does not cancel it
+    private Disposable disposableUpload;
     private String authority;//FileProvider的authority
     private ButtomDialogView dialogPhoto;//照相的弹窗
     private String type = "";
@@ -144,6 +147,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);//解绑
+        if (disposableUpload != null) disposableUpload.dispose();
         super.onDestroy();
     }
 
@@ -287,6 +291,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     try {
                         InputStream fis = getContentResolver().openInputStream(fileUrl);//打开相册URL输入流
                         bitmap = BitmapFactory.decodeStream(fis);//将图片生成bitmap格式
+                        fis.close();
                         CameraUtils.saveBitmap(bitmap, fileDirName + "/" + fileName);
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -348,28 +353,30 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 .addFormDataPart("file", "avatar", imageBody)
                 .addFormDataPart("imagetype", "multipart/form-data")
                 .build();
-        unSubscribe();
-        disposable = Network.create("https://gw.example").uploadImg(multipartBody)
+        disposableUpload = Network.create("https://gw.example").uploadImg(multipartBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ConsumerNext<Map<String, Object>>(this) {
                     @Override
                     public void onSuccess(Map<String, Object> s) {
                         toastGo("图片上传成功",Toast.LENGTH_SHORT);
-                        // Success fills slot picNum and reveals the next slot as an add button.
-                        // Slot 4 reveals nothing, so four photos is the maximum.
+                        // Success fills slot picNum and reveals the next slot as an add button
+                        // unless it holds a photo. Slot 4 reveals nothing, so four photos is the
+                        // maximum.
                         switch (picNum) {
                             case 1:
                                 v1.setVisibility(View.INVISIBLE);
                                 iv1_2.setVisibility(View.VISIBLE);
                                 tv1.setVisibility(View.INVISIBLE);
                                 tv1.setText("添加照片");
-                                layout2_1.setVisibility(View.VISIBLE);
-                                layout2_2.setVisibility(View.VISIBLE);
-                                v2.setVisibility(View.INVISIBLE);
-                                iv2_2.setVisibility(View.GONE);
-                                tv2.setVisibility(View.VISIBLE);
-                                tv2.setText("添加照片");
+                                if (StringUtils.isEmpty(picUrl2)) {
+                                    layout2_1.setVisibility(View.VISIBLE);
+                                    layout2_2.setVisibility(View.VISIBLE);
+                                    v2.setVisibility(View.INVISIBLE);
+                                    iv2_2.setVisibility(View.GONE);
+                                    tv2.setVisibility(View.VISIBLE);
+                                    tv2.setText("添加照片");
+                                }
                                 // Only a successful upload sets a slot URL. Submit sends these
                                 // server URLs, not the local file.
                                 picUrl1 = ValueUtils.getString(s.get("result"));
@@ -380,12 +387,14 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                                 iv2_2.setVisibility(View.VISIBLE);
                                 tv2.setVisibility(View.INVISIBLE);
                                 tv2.setText("添加照片");
-                                layout3_1.setVisibility(View.VISIBLE);
-                                layout3_2.setVisibility(View.VISIBLE);
-                                v3.setVisibility(View.INVISIBLE);
-                                iv3_2.setVisibility(View.GONE);
-                                tv3.setVisibility(View.VISIBLE);
-                                tv3.setText("添加照片");
+                                if (StringUtils.isEmpty(picUrl3)) {
+                                    layout3_1.setVisibility(View.VISIBLE);
+                                    layout3_2.setVisibility(View.VISIBLE);
+                                    v3.setVisibility(View.INVISIBLE);
+                                    iv3_2.setVisibility(View.GONE);
+                                    tv3.setVisibility(View.VISIBLE);
+                                    tv3.setText("添加照片");
+                                }
                                 picUrl2 = ValueUtils.getString(s.get("result"));
                                 Glide.with(FeedbackActivity.this).load(picUrl2).into(iv2_1);
                                 break;
@@ -394,12 +403,14 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                                 iv3_2.setVisibility(View.VISIBLE);
                                 tv3.setVisibility(View.INVISIBLE);
                                 tv3.setText("添加照片");
-                                layout4_1.setVisibility(View.VISIBLE);
-                                layout4_2.setVisibility(View.VISIBLE);
-                                v4.setVisibility(View.INVISIBLE);
-                                iv4_2.setVisibility(View.GONE);
-                                tv4.setVisibility(View.VISIBLE);
-                                tv4.setText("添加照片");
+                                if (StringUtils.isEmpty(picUrl4)) {
+                                    layout4_1.setVisibility(View.VISIBLE);
+                                    layout4_2.setVisibility(View.VISIBLE);
+                                    v4.setVisibility(View.INVISIBLE);
+                                    iv4_2.setVisibility(View.GONE);
+                                    tv4.setVisibility(View.VISIBLE);
+                                    tv4.setText("添加照片");
+                                }
                                 picUrl3 = ValueUtils.getString(s.get("result"));
                                 Glide.with(FeedbackActivity.this).load(picUrl3).into(iv3_1);
                                 break;
@@ -472,19 +483,24 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 startActivity(intent);
                 break;
             // Clearing a URL alone leaves a gap, so refreshImage repacks the slots every time.
+            // Deleting waits, like picking, until no slot is uploading.
             case R.id.a_feedback_iv1_2://删除图片
+                if (isUploading()) return;
                 picUrl1 = "";
                 refreshImage();
                 break;
             case R.id.a_feedback_iv2_2://删除图片
+                if (isUploading()) return;
                 picUrl2 = "";
                 refreshImage();
                 break;
             case R.id.a_feedback_iv3_2://删除图片
+                if (isUploading()) return;
                 picUrl3 = "";
                 refreshImage();
                 break;
             case R.id.a_feedback_iv4_2://删除图片
+                if (isUploading()) return;
                 picUrl4 = "";
                 refreshImage();
                 break;

@@ -76,10 +76,12 @@ public class RePasswordActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Enables the button once all three fields hold at least 6 characters. The two
+                // Enables the button while all three fields hold at least 6 characters. The two
                 // new-password fields are trimmed before counting.
                 if (s.toString().length() >= 6 && etNewPwd1.getText().toString().trim().length() >= 6 && etNewPwd2.getText().toString().trim().length() >= 6) {
                     btnRefresh(true);
+                } else {
+                    btnRefresh(false);
                 }
             }
         });

@@ -170,11 +170,10 @@ public class InputCodeActivity extends BaseActivity implements View.OnClickListe
             }
 
         } else {
-            camera = Camera.open();
+            // The camera is opened once and kept until onDestroy releases it.
+            if (camera == null) camera = Camera.open();
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            camera.setParameters(parameters);
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            parameters.setFlashMode(open ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
             camera.setParameters(parameters);
         }
     }

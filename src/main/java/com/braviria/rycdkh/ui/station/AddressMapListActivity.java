@@ -48,6 +48,7 @@ public class AddressMapListActivity extends BaseActivity
     private AMapLocation location;
     private List<PoiItem> poiInfos = new ArrayList<>();
     private String keyword;
+    private AMapLocationClient client;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,13 +168,14 @@ public class AddressMapListActivity extends BaseActivity
     }
 
     private void initLocation() {
-        AMapLocationClient client = new AMapLocationClient(this);
+        client = new AMapLocationClient(this);
         client.setLocationListener(new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
-                // A one-time fix; loadData redraws the current items so their distances appear.
-                location = aMapLocation;
-                loadData();
+                // A one-time fix (a failed one, error code other than 0, is not kept); the current
+                // items are redrawn so their distances appear.
+                if (aMapLocation.getErrorCode() == 0) location = aMapLocation;
+                adapter.notifyDataSetChanged();
             }
         });
         AMapLocationClientOption option = new AMapLocationClientOption();
@@ -197,12 +199,15 @@ public class AddressMapListActivity extends BaseActivity
                 // Runs first so the pull or load indicator stops even when the result below is
                 // dropped.
                 recyclerView.setPullLoadMoreCompleted();
+                // A failed search (no result, code other than 1000) leaves the list as it was.
+                if (poiResult == null || i != 1000) return;
                 // A null POI list is treated as empty.
                 List<PoiItem> list = ValueUtils.getValue(poiResult.getPois(), new ArrayList<PoiItem>());
-                // A result the same size as the previous page is checked item by item. If any item
-                // at the same index has the same title, city, district and snippet, the page
-                // counts as repeated: pageNum is rolled back and the list is left unchanged.
-                if (list.size() == poiInfos.size()) {
+                // A later page the same size as the previous one is checked item by item. If any
+                // item at the same index has the same title, city, district and snippet, the page
+                // counts as repeated: pageNum is rolled back and the list is left unchanged. Page 0
+                // always replaces the list.
+                if (pageNum > 0 && list.size() == poiInfos.size()) {
                     // 数据已更新完
                     for (int index = 0; index < list.size(); index++) {
                         PoiItem newItem = list.get(index);
@@ -256,6 +261,12 @@ public class AddressMapListActivity extends BaseActivity
             setNoContentLayoutVisibility(true);
         }
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onDestroy() {
+        client.onDestroy();
+        super.onDestroy();
     }
 
     @Override

@@ -49,6 +49,7 @@ import com.braviria.rycdkh.widget.WarnDialogView;
 import com.braviria.rycdkh.widget.XRecyclerView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -90,6 +91,8 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
     private WarnDialogView dialogLocation; //定位服务
     private String pileNum;
     private boolean isCollectParking = false;
+    // The favourite request, kept apart from the station load so that neither cancels the other
+    private Disposable disposableCollect;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,6 +130,8 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
         //解除特定的Listener
         mTabLayout.removeOnTabSelectedListener(onTabSelectedListener);
         EventBus.getDefault().unregister(this);
+        if (disposableCollect != null) disposableCollect.dispose();
+        mLocationClient.onDestroy();
         super.onDestroy();
     }
 
@@ -307,12 +312,12 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
                                         if (tvCollectName.getCompoundDrawables()[2] == null) {
                                             return false;  //没有图片则不处理
                                         } else {
-                                            // Only touches on the icon area at the right edge
-                                            // toggle the favourite. Every event there (down, move,
-                                            // up) reaches collectPark, so the isCollectParking
-                                            // guard is what keeps one tap to one request.
+                                            // Only a tap (the finger lifting) on the icon area at
+                                            // the right edge toggles the favourite; the other
+                                            // events there are only consumed.
                                             if (event.getX() > tvCollectName.getWidth()
                                                     - tvCollectName.getCompoundDrawables()[2].getBounds().width()) {
+                                                if (event.getAction() != MotionEvent.ACTION_UP) return true;
                                                 // The current state picks the request: 1 (collected)
                                                 // sends 1 to cancel, 0 sends 0 to collect. -1 sends
                                                 // nothing but still consumes the touch.
@@ -390,8 +395,7 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
             return;
         }
         isCollectParking=true;
-        unSubscribe();
-        disposable = Network.create("https://gw.example").collectPark(uuid, type)
+        disposableCollect = Network.create("https://gw.example").collectPark(uuid, type)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ConsumerNext<Map<String, Object>>(this) {
                                @Override

@@ -46,6 +46,7 @@ import com.braviria.rycdkh.widget.WarnDialogView;
 import com.braviria.rycdkh.widget.XRecyclerView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -167,6 +168,8 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
         // Pairs with the register in onCreate. Events keep arriving while the activity is stopped,
         // so a choice made in AddressMapListActivity is handled before this screen resumes.
         EventBus.getDefault().unregister(this);
+        if (disposableCollect != null) disposableCollect.dispose();
+        mLocationClient.onDestroy();
         super.onDestroy();
     }
 
@@ -535,8 +538,8 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
                         String parkingCharge = ValueUtils.toDecimal(ValueUtils.getDouble(maps.get("parkingCharge")) / 100, 2) + "元/小时";
                         double chargeFree = ValueUtils.getDouble(maps.get("chargeFree"));
                         // Free-parking minutes from chargeFree are appended only for this exact
-                        // tag text or a tag string containing the character 4.
-                        if ("充电限免".equals(tag) || tag.contains("4")) {
+                        // tag text or a tag whose comma-separated codes include 4.
+                        if ("充电限免".equals(tag) || ("," + tag + ",").contains(",4,")) {
                             parkingCharge = parkingCharge + "(充电免停" + ValueUtils.toDecimal(Double.valueOf(chargeFree), 0) + "分钟，实际为准)";
                         }
                         parkingChargeTv.setText(parkingCharge);
@@ -558,10 +561,11 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
                                 if (nameTv.getCompoundDrawables()[2] == null) {
                                     return false;
                                 }
-                                // Only touches within the drawable's width from the right edge
-                                // toggle the favourite. Returning true consumes the gesture for
-                                // that area.
+                                // Only a tap (the finger lifting) within the drawable's width from
+                                // the right edge toggles the favourite. Returning true consumes the
+                                // gesture for that area.
                                 if (event.getX() > nameTv.getWidth() - nameTv.getCompoundDrawables()[2].getBounds().width()) {
+                                    if (event.getAction() != MotionEvent.ACTION_UP) return true;
                                     // isCollect is the value at bind time: 0 sends a favourite
                                     // request, 1 a removal. The list is rebound after the
                                     // response.
@@ -643,6 +647,8 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
     }
 
     private boolean isCollectParking = false;
+    // The favourite request, kept apart from the list loads so that a refresh does not cancel it
+    private Disposable disposableCollect;
     /**
      * 取消或收藏场站
      *
@@ -655,10 +661,7 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
         // completes.
         if (isCollectParking) return;
         isCollectParking = true;
-        // collectPark, collectParkList and parkList all store into the one disposable field, and
-        // unSubscribe runs before each reassignment.
-        unSubscribe();
-        disposable = Network.create("https://gw.station-service.example").collectPark(uuid, type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ConsumerNext<Map<String, Object>>(this) {
+        disposableCollect = Network.create("https://gw.station-service.example").collectPark(uuid, type).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new ConsumerNext<Map<String, Object>>(this) {
             @Override
             public void onSuccess(Map<String, Object> maps) {
                 switch (type) {
@@ -733,8 +736,9 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
                 // With once-location set, each startLocation call gives one callback, and both
-                // lists are rebuilt from the new fix. Station data is not refetched here.
-                location = aMapLocation;
+                // lists are rebuilt; a failed fix (error code other than 0) is not kept. Station
+                // data is not refetched here.
+                if (aMapLocation.getErrorCode() == 0) location = aMapLocation;
                 loadData1();
                 loadData2();
             }
