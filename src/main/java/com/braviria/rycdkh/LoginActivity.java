@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.braviria.rycdkh.base.BaseActivity;
@@ -256,13 +257,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                    } else if (101 == ValueUtils.getInt(dataMap.get("code"))) {         // 用户口令初始化
                                        dialogLogin.show();
                                    } else {
-                                       toastGo(ValueUtils.getString(dataMap.get("msg")), 0);
+                                       toastGo(ValueUtils.getString(dataMap.get("msg")), Toast.LENGTH_SHORT);
                                    }
                                }
                            }, new Consumer<Throwable>() {
                                @Override
                                public void accept(Throwable throwable) throws Exception {
-                                   toastGo("网络错误", 0);
+                                   toastGo("网络错误", Toast.LENGTH_SHORT);
                                }
                            }
                 );

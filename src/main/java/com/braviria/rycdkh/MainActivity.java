@@ -1231,7 +1231,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onClick(View v) {
                 Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 i.setData(Uri.fromParts("package", getPackageName(), null));
-                startActivityForResult(i, 11101);
+                startActivityForResult(i, App.RequestPermissionCode);
                 dialogLocationenable.dismiss();
             }
         });
@@ -1805,7 +1805,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 11101:
+            case App.RequestPermissionCode:
             case 1025:
                 // Returning from the settings page with location granted rebuilds the location
                 // client and starts it.

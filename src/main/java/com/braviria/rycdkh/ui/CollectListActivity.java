@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -266,10 +267,10 @@ public class CollectListActivity extends BaseActivity implements XRecyclerView.O
                     public void onSuccess(Map<String, Object> body) {
                         switch (type) {
                             case 0:
-                                toastGo("收藏成功", 0);
+                                toastGo("收藏成功", Toast.LENGTH_SHORT);
                                 break;
                             case 1:
-                                toastGo("取消收藏成功", 0);
+                                toastGo("取消收藏成功", Toast.LENGTH_SHORT);
                                 break;
                         }
                         // Reloads the list so a removed station disappears from it.
@@ -285,7 +286,7 @@ public class CollectListActivity extends BaseActivity implements XRecyclerView.O
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        toastGo("网络错误", 0);
+                        toastGo("网络错误", Toast.LENGTH_SHORT);
                         setCollectParking();
                     }
                 });
@@ -353,7 +354,7 @@ public class CollectListActivity extends BaseActivity implements XRecyclerView.O
                         } else {
                             setNoContentLayoutVisibility(true);
                         }
-                        toastGo("网络错误", 0);
+                        toastGo("网络错误", Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -232,7 +233,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 						Map<String, Object> map1 = ValueUtils.getValue(map.get("result"), new HashMap<>());
 						boolean b = checkVersion(App.VERSION, ValueUtils.getString(map1.get("version")));
 						if (b) {
-							toastGo("当前已经是最新版本了", 0);
+							toastGo("当前已经是最新版本了", Toast.LENGTH_SHORT);
 						} else {
 							downloadUrl = ValueUtils.getString(map1.get("downloadUrl"));
 							tvContent.setText(ValueUtils.getString(map1.get("content")));
@@ -242,7 +243,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(Throwable throwable) throws Exception {
-						toastGo("网络错误", 0);
+						toastGo("网络错误", Toast.LENGTH_SHORT);
 					}
 				});
 	}
@@ -351,7 +352,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 			public void onClick(View view) {
 				Intent appIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				appIntent.setData(Uri.fromParts("package", getPackageName(), null));
-				startActivityForResult(appIntent, 11101);
+				startActivityForResult(appIntent, App.RequestPermissionCode);
 				dialogLocation.dismiss();
 			}
 		});

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braviria.rycdkh.R;
 import com.braviria.rycdkh.base.BaseFragment;
@@ -137,7 +138,7 @@ public class StationDetails1Fragment extends BaseFragment implements XRecyclerVi
                         }else {
                             setNoContentLayoutVisibility(true);
                         }
-                        toastGo("网络错误", 0);
+                        toastGo("网络错误", Toast.LENGTH_SHORT);
                     }
                 });
     }

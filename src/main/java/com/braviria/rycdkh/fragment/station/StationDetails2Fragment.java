@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braviria.rycdkh.R;
 import com.braviria.rycdkh.base.BaseFragment;
@@ -163,7 +164,7 @@ public class StationDetails2Fragment extends BaseFragment implements XRecyclerVi
               public void accept(Throwable throwable) throws Exception {
                 recyclerView.setPullLoadMoreCompleted();
                 setNoContentLayoutVisibility(mData.size() <= 0);
-                toastGo("网络错误", 0);
+                toastGo("网络错误", Toast.LENGTH_SHORT);
               }
             });
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.braviria.rycdkh.R;
 import com.braviria.rycdkh.base.BaseActivity;
@@ -158,7 +159,7 @@ public class OrderDetailsActivity extends BaseActivity {
                     public void accept(Throwable throwable) throws Exception {
                         // A failure only shows a toast. The empty state stays unless the other
                         // request succeeds.
-                        toastGo("网络错误", 0);
+                        toastGo("网络错误", Toast.LENGTH_SHORT);
                     }
                 });
 
@@ -227,7 +228,7 @@ public class OrderDetailsActivity extends BaseActivity {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        toastGo("网络错误", 0);
+                        toastGo("网络错误", Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -7,6 +7,7 @@ import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.material.tabs.TabLayout;
 import com.braviria.rycdkh.R;
@@ -190,7 +191,7 @@ public class OrderListActivity extends BaseActivity implements XRecyclerView.OnR
                         } else {
                             setNoContentLayoutVisibility(true);
                         }
-                        toastGo("网络错误", 0);
+                        toastGo("网络错误", Toast.LENGTH_SHORT);
                     }
                 });
     }
@@ -256,7 +257,7 @@ public class OrderListActivity extends BaseActivity implements XRecyclerView.OnR
                             startActivity(intent);
                             break;
                         default:
-                            toastGo("订单状态异常", 0);
+                            toastGo("订单状态异常", Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -345,7 +346,7 @@ public class OrderListActivity extends BaseActivity implements XRecyclerView.OnR
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        toastGo("网络错误", 0);
+                        toastGo("网络错误", Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.bumptech.glide.Glide;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
+import com.braviria.rycdkh.App;
 import com.braviria.rycdkh.R;
 import com.braviria.rycdkh.base.BaseActivity;
 import com.braviria.rycdkh.bean.RefreshMessageEvent;
@@ -743,9 +744,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             public void onClick(View v) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", getPackageName(), null));
-                // Request code 11101 matches no case in onActivityResult, so the return from
+                // RequestPermissionCode matches no case in onActivityResult, so the return from
                 // settings is ignored. Permissions are asked for again on the next slot tap.
-                startActivityForResult(intent, 11101);
+                startActivityForResult(intent, App.RequestPermissionCode);
                 dialogLocation.dismiss();
             }
         });

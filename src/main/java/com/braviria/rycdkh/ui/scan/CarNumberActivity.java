@@ -6,6 +6,7 @@ import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -198,7 +199,7 @@ public class CarNumberActivity extends BaseActivity implements XRecyclerView.OnR
                             setNoContentLayoutVisibility(true);
                         }
 
-                        toastGo("网络错误", 0);
+                        toastGo("网络错误", Toast.LENGTH_SHORT);
                     }
                 });
     }

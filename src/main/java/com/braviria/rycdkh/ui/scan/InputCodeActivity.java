@@ -12,6 +12,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -139,7 +140,7 @@ public class InputCodeActivity extends BaseActivity implements View.OnClickListe
                     public void accept(Throwable throwable) throws Exception {
                         // Every failure shows the same fixed toast; the throwable itself is not
                         // shown.
-                        toastGo("网络错误", 0);
+                        toastGo("网络错误", Toast.LENGTH_SHORT);
                     }
                 });
     }

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
@@ -378,7 +379,7 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
                         }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
-                                toastGo("网络错误", 0);
+                                toastGo("网络错误", Toast.LENGTH_SHORT);
                             }
                         }
                 );
@@ -404,13 +405,13 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
                                    // accepts, so a failed request leaves the old state in place.
                                    switch (type) {
                                        case 0:
-                                           toastGo("收藏成功", 0);
+                                           toastGo("收藏成功", Toast.LENGTH_SHORT);
                                            tvCollectName.setCompoundDrawablesWithIntrinsicBounds(null, null
                                                    , getResources().getDrawable(R.mipmap.ic_collect_orange), null);
                                            isCollect=1;
                                            break;
                                        case 1:
-                                           toastGo("取消收藏成功", 0);
+                                           toastGo("取消收藏成功", Toast.LENGTH_SHORT);
                                            tvCollectName.setCompoundDrawablesWithIntrinsicBounds(null, null
                                                    , getResources().getDrawable(R.mipmap.ic_collect_gray), null);
                                            isCollect=0;
@@ -427,7 +428,7 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
                            }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        toastGo("网络错误", 0);
+                        toastGo("网络错误", Toast.LENGTH_SHORT);
                         setCollectParking();
                     }
                 }
@@ -463,7 +464,7 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
                 // user is told to wait instead of opening navigation.
                 if (latitude == 0 && longitude == 0) {
                     mLocationClient.startLocation();  //再次定位
-                    toastGo("正在获取位置信息", 0);
+                    toastGo("正在获取位置信息", Toast.LENGTH_SHORT);
                 } else {
                     // The button stays disabled for 3 s so a double tap cannot open the route page
                     // twice.
@@ -518,7 +519,7 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
                            }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        toastGo("网络错误", 0);
+                        toastGo("网络错误", Toast.LENGTH_SHORT);
                     }
                 }
                 );

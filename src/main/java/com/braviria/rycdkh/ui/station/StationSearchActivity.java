@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -226,7 +227,7 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
                 if (i == EditorInfo.IME_ACTION_SEARCH) {
                     String keyword = etSearch.getText().toString().trim();
                     if (StringUtils.isEmpty(keyword)) {
-                        toastGo("请输入场站或目的地", 0);
+                        toastGo("请输入场站或目的地", Toast.LENGTH_SHORT);
                         return false;
                     }
                     // Keeps a most-recent-first history of at most three distinct keywords. A
@@ -666,10 +667,10 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
             public void onSuccess(Map<String, Object> maps) {
                 switch (type) {
                     case 0:
-                        toastGo("收藏成功", 0);
+                        toastGo("收藏成功", Toast.LENGTH_SHORT);
                         break;
                     case 1:
-                        toastGo("取消收藏成功", 0);
+                        toastGo("取消收藏成功", Toast.LENGTH_SHORT);
                         break;
                 }
                 // Reloads the visible list so the favourite icon, and the isCollect value captured
@@ -687,7 +688,7 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
-                toastGo("网络错误", 0);
+                toastGo("网络错误", Toast.LENGTH_SHORT);
                 onRefresh();
                 setCollectParking();
             }
@@ -788,7 +789,7 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
                 //开始搜索
                 String keyword = etSearch.getText().toString().trim();
                 if (StringUtils.isEmpty(keyword)) {
-                    toastGo("请输入场站或目的地", 0);
+                    toastGo("请输入场站或目的地", Toast.LENGTH_SHORT);
                     return;
                 }
                 // Same three-entry most-recent-first update as the IME search action; keep the two
@@ -967,7 +968,7 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
             @Override
             public void accept(Throwable throwable) throws Exception {
                 recyclerView.setPullLoadMoreCompleted();
-                toastGo("网络错误", 0);
+                toastGo("网络错误", Toast.LENGTH_SHORT);
             }
         });
     }
@@ -999,7 +1000,7 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
             @Override
             public void accept(Throwable throwable) throws Exception {
                 recyclerView.setPullLoadMoreCompleted();
-                toastGo("网络错误", 0);
+                toastGo("网络错误", Toast.LENGTH_SHORT);
             }
         });
     }
