@@ -133,7 +133,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
              }
          }
          File internalDir = new File(context.getFilesDir(), "log");
-         if (internalDir.exists() && internalDir.exists()) {
+         if (internalDir.exists()) {
              File[] internalFiles = internalDir.listFiles();
              if(!isEmpty(internalFiles))
                  list.addAll(Arrays.asList(internalFiles));

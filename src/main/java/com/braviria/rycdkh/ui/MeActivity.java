@@ -168,7 +168,6 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 		findViewById(R.id.a_yhxy_tv).setOnClickListener(this);
 
 
-		ivPortrait = findViewById(R.id.a_me_portrait_iv);
 		TextView tvPhone = findViewById(R.id.a_me_phone_iv);
 		TextView tvName = findViewById(R.id.a_me_name_tv);
 		TextView tvNum = findViewById(R.id.a_me_num_tv);

@@ -181,7 +181,7 @@ public class StationDetails2Fragment extends BaseFragment implements XRecyclerVi
   private void initView(View view) {
     layoutNoContent = view.findViewById(R.id.no_content_layout);
 
-    recyclerView = (XRecyclerView) view.findViewById(R.id.f_station_details_RecyclerView);
+    recyclerView = view.findViewById(R.id.f_station_details_RecyclerView);
     adapter = new XRecyclerView.XRecyclerViewAdapter(_mActivity, mData, new XRecyclerView.XRecyclerViewAdapter.OnItemClickListener() {
       @Override
       public void onItemClick(View view, AdapterTypeBean bean, int pos) {

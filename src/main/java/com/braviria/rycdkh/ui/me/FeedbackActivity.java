@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
 import com.hjq.permissions.OnPermissionCallback;
@@ -153,7 +152,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        initToolbar("提建议", (Toolbar) findViewById(R.id.toolbar));
+        initToolbar("提建议", findViewById(R.id.toolbar));
         tvBtn = findViewById(R.id.a_btn_tv);
         tvBtn.setOnClickListener(this);
         btnRefresh(false);

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.braviria.rycdkh.App;
 import com.braviria.rycdkh.LoginActivity;
@@ -52,7 +51,7 @@ public class RePasswordActivity extends BaseActivity implements View.OnClickList
         // With no username, the toolbar is set up. With a username, only the plain title text is
         // set.
         if (StringUtils.isEmpty(username)) {
-            initToolbar("修改密码", (Toolbar) findViewById(R.id.toolbar));
+            initToolbar("修改密码", findViewById(R.id.toolbar));
         } else {
             ((TextView) findViewById(R.id.title)).setText("修改密码");
         }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.braviria.rycdkh.R;
 import com.braviria.rycdkh.base.BaseActivity;
@@ -73,7 +72,7 @@ public class SelectFeedbackTypeActivity extends BaseActivity {
     }
 
     private void initView() {
-        initToolbar("选择反馈类型", (Toolbar) findViewById(R.id.toolbar));
+        initToolbar("选择反馈类型", findViewById(R.id.toolbar));
         recyclerView = findViewById(R.id.a_select_feedback_RecyclerView);
         adapter = new XRecyclerView.XRecyclerViewAdapter(this, mData, new XRecyclerView.XRecyclerViewAdapter.OnItemClickListener() {
             @Override

@@ -142,10 +142,10 @@ public class ChargingActivity extends BaseActivity implements View.OnClickListen
 
     private void initDialogView() {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_warn, null);
-        tvContent = (TextView) view.findViewById(R.id.dialog_warn_content_tv);
-        tvConfirm = (TextView) view.findViewById(R.id.dialog_warn_confirm_tv);
-        tvCancel = (TextView) view.findViewById(R.id.dialog_warn_cancel_tv);
-        vCancel = (View) view.findViewById(R.id.dialog_warn_cancel_v);
+        tvContent = view.findViewById(R.id.dialog_warn_content_tv);
+        tvConfirm = view.findViewById(R.id.dialog_warn_confirm_tv);
+        tvCancel = view.findViewById(R.id.dialog_warn_cancel_tv);
+        vCancel = view.findViewById(R.id.dialog_warn_cancel_v);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -164,10 +164,10 @@ public class ChargingActivity extends BaseActivity implements View.OnClickListen
         cpv = findViewById(R.id.a_charging_cpv);
         cpv.setMax(100);
         cpv.setProgress(progress);
-        mWaveView = (WaveProgressView) findViewById(R.id.waveView);
+        mWaveView = findViewById(R.id.waveView);
         mWaveView.setProgress(progress);
         mWaveView.startAnimation(1000);
-        mWaveView2 = (WaveProgressView) findViewById(R.id.waveView2);
+        mWaveView2 = findViewById(R.id.waveView2);
         mWaveView2.setProgress(progress);
         // The second wave starts 300 ms after the first so the two animations are offset.
         new Handler().postDelayed(new Runnable() {
@@ -325,7 +325,7 @@ public class ChargingActivity extends BaseActivity implements View.OnClickListen
     private void success(Map<String, Object> map) {
         // A missing or non-map "result" falls back to an empty map, so every field shows its
         // placeholder.
-        Map<String, Object> result = (Map<String, Object>) ValueUtils.getValue(map.get("result"), new HashMap<String, Object>());
+        Map<String, Object> result = ValueUtils.getValue(map.get("result"), new HashMap<String, Object>());
         tvPileNum.setText(ValueUtils.getString(result.get("pileNum"), "--"));
         int i = ValueUtils.getInt(result.get("type"));
         String type = "--";

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.bertsir.zbar.QrManager;
@@ -155,7 +154,7 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
     }
 
     private void initView() {
-        initToolbar("场站详情", (Toolbar) findViewById(R.id.toolbar));
+        initToolbar("场站详情", findViewById(R.id.toolbar));
         vLayout = findViewById(R.id.a_station_navigation_layout);
         vLayout.setOnClickListener(this);
         findViewById(R.id.a_station_details_scan_iv).setOnClickListener(this);
@@ -353,8 +352,6 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
                                     }
                                 }
                                 tvDistance.setText(strDistance);
-
-                                String strOperateTime = ValueUtils.getString(result.get("operateTime"));
 
                                 String strTag = ValueUtils.getString(result.get("tag"));
                                 mData.clear();

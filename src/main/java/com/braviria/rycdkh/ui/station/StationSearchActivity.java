@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
@@ -160,7 +159,7 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
             // Re-posts the same seven fields under this activity's own prefix. That prefix fails
             // the startsWith check above, so the event does not come back here. The activity then
             // closes.
-            EventBus.getDefault().post(new RefreshMessageEvent("StationSearchActivity_" + ValueUtils.getString(Double.valueOf(longitude)) + "_" + ValueUtils.getString(Double.valueOf(latitude)) + "_" + ValueUtils.getString(name)+"_"+ValueUtils.getString(address)+"_"+ValueUtils.getString(tag)+"_"+uuid));
+            EventBus.getDefault().post(new RefreshMessageEvent("StationSearchActivity_" + ValueUtils.getString(longitude) + "_" + ValueUtils.getString(latitude) + "_" + ValueUtils.getString(name)+"_"+ValueUtils.getString(address)+"_"+ValueUtils.getString(tag)+"_"+uuid));
             finish();
         }
     }
@@ -192,9 +191,9 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
     }
 
     private void initView() {
-        initToolbar("选择场站地址", (Toolbar) findViewById(R.id.toolbar));
+        initToolbar("选择场站地址", findViewById(R.id.toolbar));
 
-        etSearch = (EditText) findViewById(R.id.a_station_search_editText);
+        etSearch = findViewById(R.id.a_station_search_editText);
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -246,11 +245,11 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
 
         findViewById(R.id.a_station_search_search_btn).setOnClickListener(this);
 
-        recyclerView = (XRecyclerView) findViewById(R.id.a_station_search_RecyclerView);
+        recyclerView = findViewById(R.id.a_station_search_RecyclerView);
         adapter1 = new XRecyclerView.XRecyclerViewAdapter(this, mData1, new XRecyclerView.XRecyclerViewAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, AdapterTypeBean item, int position) {
-                Map<String, Object> maps = (Map<String, Object>) item.getData();
+                Map<String, Object> maps = item.getData();
                 if (1 == item.getType()) {
                     //当前位置
                     if (!PermissionUtil.isLocationEnabled(StationSearchActivity.this)) {
@@ -299,7 +298,7 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
         }, R.layout.item_station_search_1_0, R.layout.item_station_search_1_1, R.layout.item_station_search_1_2, R.layout.item_station_search_1_3, R.layout.item_station_search_1_4, R.layout.item_station_search_1_5) {
             @Override
             public void onBindViewHolder(XViewHolder holder, AdapterTypeBean item, int position) {
-                Map<String, Object> maps = (Map<String, Object>) item.getData();
+                Map<String, Object> maps = item.getData();
                 if (1 == item.getType()) {
                     //当前位置
                     TextView nameTv = holder.getTextView(R.id.i_station_search_1_1_name_tv);
@@ -334,11 +333,10 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
                             mLocationClient.startLocation();
                         }
                     });
-                    double longitude = ValueUtils.getDouble(maps.get("longitude")), latitude = ValueUtils.getDouble(maps.get("latitude"));
                 } else if (2 == item.getType()) {
                     //收藏场站标题
                     TextView clearTv = holder.getTextView(R.id.i_station_search_1_2_tv);
-                    clearTv.setText("我收藏的场站(" + ValueUtils.toDecimal(Integer.valueOf(favoriteNum), 0) + ")");
+                    clearTv.setText("我收藏的场站(" + ValueUtils.toDecimal(favoriteNum, 0) + ")");
                 } else if (3 == item.getType()) {
                     //收藏场站
                     String name = ValueUtils.getString(maps.get("name"));
@@ -389,7 +387,7 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
         adapter2 = new XRecyclerView.XRecyclerViewAdapter(this, mData2, new XRecyclerView.XRecyclerViewAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, AdapterTypeBean item, int position) {
-                Map<String, Object> maps = (Map<String, Object>) item.getData();
+                Map<String, Object> maps = item.getData();
                 if (1 == item.getType()) {
                     //场站
                     if (!StringUtils.isEmpty(ValueUtils.getString(maps.get("name")))) {
@@ -432,8 +430,8 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
                             // Seven fields as in onMessageEvent, with 5 and 1 in the last two
                             // slots. These are the same values the isFirst branch passes as param
                             // and type.
-                            EventBus.getDefault().post(new RefreshMessageEvent("StationSearchActivity_"+ValueUtils.getString(Double.valueOf(latLonPoint.getLongitude()))+
-                                    "_"+ValueUtils.getString(Double.valueOf(latLonPoint.getLatitude()))+
+                            EventBus.getDefault().post(new RefreshMessageEvent("StationSearchActivity_"+ValueUtils.getString(latLonPoint.getLongitude())+
+                                    "_"+ValueUtils.getString(latLonPoint.getLatitude())+
                                     "_"+ValueUtils.getString(maps.get("name"))+"_"+ValueUtils.getString(maps.get("address"))+"_5_1"));
                         }
                         finish();
@@ -450,7 +448,7 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
         }, R.layout.item_station_search_2_0, R.layout.item_station, R.layout.item_station_search_2_2, R.layout.item_station_search_2_3, R.layout.item_station_search_2_4, R.layout.item_station_search_2_5) {
             @Override
             public void onBindViewHolder(XViewHolder holder, AdapterTypeBean item, int position) {
-                Map<String, Object> maps = (Map<String, Object>) item.getData();
+                Map<String, Object> maps = item.getData();
                 int type = item.getType();
                 if (1 == type) {
                     //场站
@@ -472,7 +470,7 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
                         // Distance is read as kilometres. 0 shows 无, 1 or more shows km with one
                         // decimal, and below 1 converts to metres, e.g. 0.35 gives 350m and 2.4
                         // gives 2.4km.
-                        distanceTv.setText(distance == 0 ? "无" : distance >= 1 ? (ValueUtils.toDecimal(Double.valueOf(distance), 1) + "km") : ValueUtils.toDecimal(Double.valueOf(distance * 1000), 0) + "m");
+                        distanceTv.setText(distance == 0 ? "无" : distance >= 1 ? (ValueUtils.toDecimal(distance, 1) + "km") : ValueUtils.toDecimal(distance * 1000, 0) + "m");
                         TextView operateTimeTv = holder.getTextView(R.id.i_station_operateTime_tv);
                         String operateTime = ValueUtils.getString(maps.get("operateTime"));
                         if (StringUtils.isEmpty(operateTime)) {
@@ -541,7 +539,7 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
                         // Free-parking minutes from chargeFree are appended only for this exact
                         // tag text or a tag whose comma-separated codes include 4.
                         if ("充电限免".equals(tag) || ("," + tag + ",").contains(",4,")) {
-                            parkingCharge = parkingCharge + "(充电免停" + ValueUtils.toDecimal(Double.valueOf(chargeFree), 0) + "分钟，实际为准)";
+                            parkingCharge = parkingCharge + "(充电免停" + ValueUtils.toDecimal(chargeFree, 0) + "分钟，实际为准)";
                         }
                         parkingChargeTv.setText(parkingCharge);
                         int isCollect = ValueUtils.getInt(maps.get("isCollect"));
@@ -630,7 +628,7 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
                         // field is left blank.
                         float distance = AMapUtils.calculateLineDistance(new LatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude()), latLng);
                         String text2 = ValueUtils.toDecimal(distance, 0) + "m";
-                        distanceTv.setText("距离" + ((distance >= 1000) ? ValueUtils.toDecimal(Float.valueOf(distance / 1000), 1) + "km" : text2));
+                        distanceTv.setText("距离" + ((distance >= 1000) ? ValueUtils.toDecimal(distance / 1000, 1) + "km" : text2));
                     } else {
                         distanceTv.setText("");
                     }
