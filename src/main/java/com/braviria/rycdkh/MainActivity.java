@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private boolean isStationList = false, isCompareCity = false;
     private String nameAddress = "", addressAddress = "";
-    private WarnDialogView dialog, dialogLocation, dialogLocationenable;
+    private WarnDialogView dialog, dialogLocation, dialogLocationEnable;
     private TextView tvContent;
     private Map<String, Object> selectedData;
     private BaseListViewAdapter<Map<String, Object>> popupAdapter, popupAdapter1, popupAdapter2, popupAdapter3;
@@ -621,8 +621,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void initPopupWindow1() {
         tvTitle1 = findViewById(R.id.a_main_title_tv1);
         ivTitle1 = findViewById(R.id.a_main_title_iv1);
-        View popupWindow1 = LayoutInflater.from(this).inflate(R.layout.view_main_popup_window, null, false);
-        ListView popupListView = popupWindow1.findViewById(R.id.view_main_popup_wiindow_listview);
+        View popupView1 = LayoutInflater.from(this).inflate(R.layout.view_main_popup_window, null, false);
+        ListView popupListView = popupView1.findViewById(R.id.view_main_popup_wiindow_listview);
         popupAdapter1 = new BaseListViewAdapter<Map<String, Object>>(popupData1, this, R.layout.item_main_title_popup) {
             @Override
             public void setData(ViewHolder holder, Map<String, Object> item) {
@@ -669,7 +669,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 window1.dismiss();
             }
         });
-        window1 = new PopupWindow(popupWindow1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        window1 = new PopupWindow(popupView1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window1.setOutsideTouchable(true);
         window1.setTouchable(true);
         window1.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -685,8 +685,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void initPopupWindow2() {
         tvTitle2 = findViewById(R.id.a_main_title_tv2);
         ivTitle2 = findViewById(R.id.a_main_title_iv2);
-        View popupWindow2 = LayoutInflater.from(this).inflate(R.layout.view_main_popup_window, null, false);
-        ListView popupListView = popupWindow2.findViewById(R.id.view_main_popup_wiindow_listview);
+        View popupView2 = LayoutInflater.from(this).inflate(R.layout.view_main_popup_window, null, false);
+        ListView popupListView = popupView2.findViewById(R.id.view_main_popup_wiindow_listview);
         popupAdapter2 = new BaseListViewAdapter<Map<String, Object>>(popupData2, this, R.layout.item_main_title_popup) {
             @Override
             public void setData(ViewHolder holder, Map<String, Object> item) {
@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 window2.dismiss();
             }
         });
-        window2 = new PopupWindow(popupWindow2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        window2 = new PopupWindow(popupView2, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window2.setOutsideTouchable(true);
         window2.setTouchable(true);
         window2.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -753,8 +753,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void initPopupWindow3() {
         tvTitle3 = findViewById(R.id.a_main_title_tv3);
         ivTitle3 = findViewById(R.id.a_main_title_iv3);
-        View popupWindow3 = LayoutInflater.from(this).inflate(R.layout.view_main_popup_window, null, false);
-        ListView popupListView = popupWindow3.findViewById(R.id.view_main_popup_wiindow_listview);
+        View popupView3 = LayoutInflater.from(this).inflate(R.layout.view_main_popup_window, null, false);
+        ListView popupListView = popupView3.findViewById(R.id.view_main_popup_wiindow_listview);
         popupAdapter3 = new BaseListViewAdapter<Map<String, Object>>(popupData3, this, R.layout.item_main_title_popup) {
             @Override
             public void setData(ViewHolder holder, Map<String, Object> item) {
@@ -810,7 +810,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 window3.dismiss();
             }
         });
-        window3 = new PopupWindow(popupWindow3, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        window3 = new PopupWindow(popupView3, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window3.setOutsideTouchable(true);
         window3.setTouchable(true);
         window3.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -1014,8 +1014,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initPopupWindow() {
-        View popupWindow = LayoutInflater.from(this).inflate(R.layout.view_main_popup_window, null, false);
-        ListView popupListView = popupWindow.findViewById(R.id.view_main_popup_wiindow_listview);
+        View popupView = LayoutInflater.from(this).inflate(R.layout.view_main_popup_window, null, false);
+        ListView popupListView = popupView.findViewById(R.id.view_main_popup_wiindow_listview);
         popupAdapter = new BaseListViewAdapter<Map<String, Object>>(popupData, this, R.layout.item_main_popup) {
             @Override
             public void setData(ViewHolder holder, Map<String, Object> item) {
@@ -1071,7 +1071,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 parkList(true);
             }
         });
-        window = new PopupWindow(popupWindow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        window = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         window.setOutsideTouchable(true);
         window.setTouchable(true);
         window.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -1222,7 +1222,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tvConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogLocationenable.dismiss();
+                dialogLocationEnable.dismiss();
             }
         });
         tvCancel.setText("去设置");
@@ -1232,10 +1232,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 i.setData(Uri.fromParts("package", getPackageName(), null));
                 startActivityForResult(i, App.RequestPermissionCode);
-                dialogLocationenable.dismiss();
+                dialogLocationEnable.dismiss();
             }
         });
-        dialogLocationenable = new WarnDialogView(this, dialogView, true, true);
+        dialogLocationEnable = new WarnDialogView(this, dialogView, true, true);
     }
 
     private void initMapView(Bundle savedInstanceState) {
@@ -1622,7 +1622,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 如果当前地图所在的城市不是定位城市就弹框提示是否修改
      */
     private boolean compareCity(String oldCity, String newCity) {
-        boolean have = true;
+        boolean cityMissing = true;
         if (popupData.size() == 0) {
             isCompareCity = true;
             return false;
@@ -1630,10 +1630,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         for (Map<String, Object> data : popupData) {
             if (newCity.equals(data.get("name"))) {
-                have = false;
+                cityMissing = false;
             }
         }
-        if (have) {
+        if (cityMissing) {
             return false;
         }
 
@@ -1709,9 +1709,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 ivToolbar.setImageResource(R.mipmap.ic_black_expand_less);
                 break;
             case R.id.a_main_editText:
-                Intent intent1 = new Intent(this, StationSearchActivity.class);
-                intent1.putExtra("isFirst", false);
-                startActivity(intent1);
+                Intent intent = new Intent(this, StationSearchActivity.class);
+                intent.putExtra("isFirst", false);
+                startActivity(intent);
                 break;
             case R.id.a_main_MyLocation_iv:
                 // The app permission is checked first, and the system location switch after it.
@@ -1760,13 +1760,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 .subscribe(new ConsumerNext<Map<String, Object>>(this) {
                     @Override
                     public void onSuccess(Map<String, Object> dataMap) {
-                        Map<String, Object> map1 = ValueUtils.getValue(dataMap.get("result"), new HashMap<String, Object>());
+                        Map<String, Object> result = ValueUtils.getValue(dataMap.get("result"), new HashMap<String, Object>());
 
                         Intent intent = new Intent(MainActivity.this, ConfirmChargeActivity.class);
-                        intent.putExtra("parkName", ValueUtils.getString(map1.get("parkName")));
-                        intent.putExtra("pileNum", ValueUtils.getString(map1.get("pileNum")));
-                        intent.putExtra("pileParkNum", ValueUtils.getString(map1.get("pileParkNum")));
-                        intent.putExtra("pileType", ValueUtils.getInt(map1.get("pileType")));
+                        intent.putExtra("parkName", ValueUtils.getString(result.get("parkName")));
+                        intent.putExtra("pileNum", ValueUtils.getString(result.get("pileNum")));
+                        intent.putExtra("pileParkNum", ValueUtils.getString(result.get("pileParkNum")));
+                        intent.putExtra("pileType", ValueUtils.getInt(result.get("pileType")));
                         startActivity(intent);
                         // Clears the pending scan only after the confirm screen opens. Errors keep
                         // it for a retry.
@@ -1845,7 +1845,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // When denial is permanent, the user is offered the app settings page,
                         // because the system prompt will not show again.
                         if (never) {
-                            dialogLocationenable.show();
+                            dialogLocationEnable.show();
                         } else {
                             ToastUtil.showMsg("位置权限被拒绝");
                         }
