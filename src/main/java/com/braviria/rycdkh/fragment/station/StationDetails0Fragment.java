@@ -97,17 +97,17 @@ public class StationDetails0Fragment extends BaseFragment {
         // shown with no decimals as minutes.
         double parkingCharge = ValueUtils.getDouble(data.get("parkingCharge")) / 100;
         double chargeFree = ValueUtils.getDouble(data.get("chargeFree"));
-        String text1 = ValueUtils.toDecimal(parkingCharge, 2) + "元/小时，仅供参考，以实际场站为准";
+        String plainText = ValueUtils.toDecimal(parkingCharge, 2) + "元/小时，仅供参考，以实际场站为准";
         String tag = ValueUtils.getString(data.get("tag"));
-        String text2 = "";
+        String parkingText = "";
         // Free-parking wording is used when the tag equals "充电限免" or its comma-separated codes
         // include 4.
         if ("充电限免".equals(tag) || ("," + tag + ",").contains(",4,")) {
-            text2 = ValueUtils.toDecimal(parkingCharge, 2) + "元/小时，充电享受" + ValueUtils.toDecimal(chargeFree, 0) + "分钟免停优惠，仅供参考，以实际场站为准";
+            parkingText = ValueUtils.toDecimal(parkingCharge, 2) + "元/小时，充电享受" + ValueUtils.toDecimal(chargeFree, 0) + "分钟免停优惠，仅供参考，以实际场站为准";
         } else {
-            text2 = text1;
+            parkingText = plainText;
         }
-        f_parkingCharge_tv.setText(text2);
+        f_parkingCharge_tv.setText(parkingText);
         f_operateTime_tv.setText(ValueUtils.getString(data.get("operateTime")));
         f_companyName_tv.setText(ValueUtils.getString(data.get("companyName")));
         f_servicePhone_tv.setText(ValueUtils.getString(data.get("servicePhone")));

@@ -221,24 +221,24 @@ public class StationDetails1Fragment extends BaseFragment implements XRecyclerVi
                             default:
                         }
                         TextView f_station_details_pileNum_tv = holder.getTextView(R.id.i_station_details_pileNum_tv);
-                        String f_pileNum = ValueUtils.getString(map.get("pileNum"));
+                        String pileNum = ValueUtils.getString(map.get("pileNum"));
                         // An empty pileNum leaves the text unchanged.
-                        if (!StringUtils.isEmpty(f_pileNum)) {
-                            f_station_details_pileNum_tv.setText("电桩" + f_pileNum);
+                        if (!StringUtils.isEmpty(pileNum)) {
+                            f_station_details_pileNum_tv.setText("电桩" + pileNum);
                         }
                         TextView f_station_details_rated_tv = holder.getTextView(R.id.i_station_details_rated_tv);
                         // The label always starts with "直流"; power and voltage are appended only
                         // when non-empty, e.g. "直流  |  60kW  |  750V".
-                        String f_rated_tv = "直流";
+                        String rated = "直流";
                         String ratedPower = ValueUtils.getString(map.get("ratedPower"));
                         String ratedVoltage = ValueUtils.getString(map.get("ratedVoltage"));
                         if (!StringUtils.isEmpty(ratedPower)) {
-                            f_rated_tv += "  |  " + ratedPower;
+                            rated += "  |  " + ratedPower;
                         }
                         if (!StringUtils.isEmpty(ratedVoltage)) {
-                            f_rated_tv += "  |  " + ratedVoltage;
+                            rated += "  |  " + ratedVoltage;
                         }
-                        f_station_details_rated_tv.setText(f_rated_tv);
+                        f_station_details_rated_tv.setText(rated);
 
                         TextView f_station_details_spaceNum_tv = holder.getTextView(R.id.i_station_details_spaceNum_tv);
                         // spaceNum is appended even when empty, which leaves just "车位号 ".

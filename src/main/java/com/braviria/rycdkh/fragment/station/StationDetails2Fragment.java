@@ -73,9 +73,9 @@ public class StationDetails2Fragment extends BaseFragment implements XRecyclerVi
    * The id goes into the arguments bundle rather than a field, because Android re-creates
    * fragments through the empty constructor and restores only the arguments.
    */
-  public static StationDetails2Fragment newInstance(String param1) {
+  public static StationDetails2Fragment newInstance(String pileParkId) {
     Bundle args = new Bundle();
-    args.putString("pileParkId", param1);
+    args.putString("pileParkId", pileParkId);
     StationDetails2Fragment fragment = new StationDetails2Fragment();
     fragment.setArguments(args);
     return fragment;
@@ -122,15 +122,15 @@ public class StationDetails2Fragment extends BaseFragment implements XRecyclerVi
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(new ConsumerNext<Map<String, Object>>(_mActivity) {
               @Override
-              public void onSuccess(Map<String, Object> result) {
+              public void onSuccess(Map<String, Object> data) {
                 // Ends both pull-to-refresh and load-more, whichever started this request.
                 recyclerView.setPullLoadMoreCompleted();
 
-                Map<String, Object> map = ValueUtils.getValue(result.get("result"), new HashMap<String, Object>());
+                Map<String, Object> result = ValueUtils.getValue(data.get("result"), new HashMap<String, Object>());
                 // Advances on any success, even when the list is empty. For example, a refresh
                 // requests page 1 and leaves pageNum at 2.
                 pageNum += 1;
-                List<Map<String, Object>> list = ValueUtils.getValue(map.get("list"), new ArrayList<Map<String, Object>>());
+                List<Map<String, Object>> list = ValueUtils.getValue(result.get("list"), new ArrayList<Map<String, Object>>());
                 // Only a refresh clears old rows and decides the empty view; load-more appends.
                 // Clearing happens here and not before the request, so a failed refresh keeps the
                 // old rows.
@@ -139,25 +139,25 @@ public class StationDetails2Fragment extends BaseFragment implements XRecyclerVi
                   setNoContentLayoutVisibility(list.size() <= 0);
                 }
                 // Every row gets type 0, the only type onBindViewHolder draws.
-                for (Map m:list) {
+                for (Map<String, Object> row : list) {
                   AdapterTypeBean bean = new AdapterTypeBean();
                   bean.setType(0);
-                  bean.setData(m);
+                  bean.setData(row);
                   mData.add(bean);
                 }
 
-                hasNextPage = ValueUtils.getBoolean(map.get("hasNextPage"));
+                hasNextPage = ValueUtils.getBoolean(result.get("hasNextPage"));
 
                 adapter.notifyDataSetChanged();
               }
 
               @Override
-              public void onFail(Map<String, Object> result) {
+              public void onFail(Map<String, Object> data) {
                 recyclerView.setPullLoadMoreCompleted();
                 // The empty layout appears only when nothing is loaded; rows from earlier pages
                 // stay visible.
                 setNoContentLayoutVisibility(mData.size() <= 0);
-                super.onFail(result);
+                super.onFail(data);
               }
             }, new Consumer<Throwable>() {
               @Override
@@ -190,9 +190,9 @@ public class StationDetails2Fragment extends BaseFragment implements XRecyclerVi
       }
     }, R.layout.item_station_details_2, R.layout.item_no_more){
       @Override
-      public void onBindViewHolder(XViewHolder holder, AdapterTypeBean data, int pos) {
-        Map<String, Object> map = data.getData();
-        int type = data.getType();
+      public void onBindViewHolder(XViewHolder holder, AdapterTypeBean bean, int pos) {
+        Map<String, Object> map = bean.getData();
+        int type = bean.getType();
 
         if (type == 0) {
           //--0充电桩--

@@ -139,16 +139,16 @@ public class AddressMapListActivity extends BaseActivity
                         if (location != null && point != null) {
                             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                             LatLng pointLatLng = new LatLng(point.getLatitude(), point.getLongitude());
-                            float result = AMapUtils.calculateLineDistance(pointLatLng, latLng);
+                            float distance = AMapUtils.calculateLineDistance(pointLatLng, latLng);
                             // Under 1000 m the distance is shown in metres with no decimals. At
                             // 1000 m or more it is shown in km at one decimal, e.g. 1234 m becomes
                             // 1.234 km at one decimal.
-                            String s = (ValueUtils.toDecimal(result, 0)) + "m";
-                            if (result >= 1000) {
-                                s = (ValueUtils.toDecimal(result / 1000, 1)) + "km";
+                            String distanceText = (ValueUtils.toDecimal(distance, 0)) + "m";
+                            if (distance >= 1000) {
+                                distanceText = (ValueUtils.toDecimal(distance / 1000, 1)) + "km";
                             }
-                            s = "距离" + s;
-                            distanceTv.setText(s);
+                            distanceText = "距离" + distanceText;
+                            distanceTv.setText(distanceText);
                         } else {
                             distanceTv.setText("");
                         }

@@ -136,10 +136,10 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
     }
 
     private void initDialogViewLocation() {
-        View viewQuit = LayoutInflater.from(this).inflate(R.layout.dialog_warn_affirm, null);
-        final TextView tvTitle = viewQuit.findViewById(R.id.dialog_warn_title_tv);
-        final TextView tvContent = viewQuit.findViewById(R.id.dialog_warn_content_tv);
-        final TextView tvConfirm = viewQuit.findViewById(R.id.dialog_warn_confirm_tv);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_warn_affirm, null);
+        final TextView tvTitle = dialogView.findViewById(R.id.dialog_warn_title_tv);
+        final TextView tvContent = dialogView.findViewById(R.id.dialog_warn_content_tv);
+        final TextView tvConfirm = dialogView.findViewById(R.id.dialog_warn_confirm_tv);
         tvTitle.setText("提醒");
         tvContent.setText(getString(R.string.dwfw));
         tvConfirm.setText("知道了");
@@ -150,7 +150,7 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
             }
         });
         // Built once and reused for every navigation tap while location services are off.
-        dialogLocation = new WarnDialogView(this, viewQuit, true, true);
+        dialogLocation = new WarnDialogView(this, dialogView, true, true);
     }
 
     private void initView() {
@@ -361,14 +361,12 @@ public class StationDetailsActivity extends BaseActivity implements View.OnClick
                                     String[] listTag = strTag.split(",");
                                     for (String tag : listTag) {
                                         int tagInt = ValueUtils.getInt(tag);
-                                        AdapterTypeBean type = new AdapterTypeBean();
-                                        type.setType(0);
-                                        // This local map hides the field data. Each tag gets its
-                                        // own map, and the station details are not touched.
-                                        Map<String, Object> data = new HashMap<>();
-                                        data.put("tag", tagInt);
-                                        type.setData(data);
-                                        mData.add(type);
+                                        AdapterTypeBean tagBean = new AdapterTypeBean();
+                                        tagBean.setType(0);
+                                        Map<String, Object> tagData = new HashMap<>();
+                                        tagData.put("tag", tagInt);
+                                        tagBean.setData(tagData);
+                                        mData.add(tagBean);
                                     }
                                 }
                                 adapter.notifyDataSetChanged();

@@ -335,8 +335,8 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
                     });
                 } else if (2 == item.getType()) {
                     //收藏场站标题
-                    TextView clearTv = holder.getTextView(R.id.i_station_search_1_2_tv);
-                    clearTv.setText("我收藏的场站(" + ValueUtils.toDecimal(favoriteNum, 0) + ")");
+                    TextView titleTv = holder.getTextView(R.id.i_station_search_1_2_tv);
+                    titleTv.setText("我收藏的场站(" + ValueUtils.toDecimal(favoriteNum, 0) + ")");
                 } else if (3 == item.getType()) {
                     //收藏场站
                     String name = ValueUtils.getString(maps.get("name"));
@@ -627,8 +627,8 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
                         // gives 距离640m and 1500 gives 距离1.5km. With no fix or no POI point the
                         // field is left blank.
                         float distance = AMapUtils.calculateLineDistance(new LatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude()), latLng);
-                        String text2 = ValueUtils.toDecimal(distance, 0) + "m";
-                        distanceTv.setText("距离" + ((distance >= 1000) ? ValueUtils.toDecimal(distance / 1000, 1) + "km" : text2));
+                        String metresText = ValueUtils.toDecimal(distance, 0) + "m";
+                        distanceTv.setText("距离" + ((distance >= 1000) ? ValueUtils.toDecimal(distance / 1000, 1) + "km" : metresText));
                     } else {
                         distanceTv.setText("");
                     }
@@ -751,13 +751,13 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
         mLocationClient.setLocationOption(clientOption);
         mLocationClient.startLocation();
     }
-    private void searchInCity(String city,String name){
+    private void searchInCity(String city,String keyword){
         // With isSearch true, this refreshes stations for the current keyword while the POI search
         // runs. Each response rebuilds mData2 on its own, so the list is drawn twice, in arrival
         // order. Without a location fix only the POI half runs.
         onRefresh();
         // 第一个参数表示搜索字符串，第二个参数表示POI搜索类型，第三个参数表示POI搜索区域（空字符串代表全国）
-        PoiSearch.Query query = new PoiSearch.Query(name, "", city);
+        PoiSearch.Query query = new PoiSearch.Query(keyword, "", city);
         // loadData2 also stops at three POI rows, so raising this alone changes nothing on screen.
         query.setPageSize(3);// 设置每页最多返回多少条poiitem
         query.setPageNum(0);// 设置查第一页
@@ -837,10 +837,10 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
             adapterTypeBeanC.setData(stringObjectMap);
             mData1.add(adapterTypeBeanC);
         }
-        for (Map<String, Object> str : collectList) {
+        for (Map<String, Object> collect : collectList) {
             AdapterTypeBean adapterTypeBeanC = new AdapterTypeBean();
             adapterTypeBeanC.setType(3);
-            adapterTypeBeanC.setData(str);
+            adapterTypeBeanC.setData(collect);
             mData1.add(adapterTypeBeanC);
         }
         AdapterTypeBean adapterTypeBean4 = new AdapterTypeBean();
@@ -950,9 +950,9 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
             @Override
             public void onSuccess(Map<String, Object> objectMap) {
                 recyclerView.setPullLoadMoreCompleted();
-                List<Map<String, Object>> list1 = ValueUtils.getValue(objectMap.get("result"), new ArrayList<Map<String, Object>>());
+                List<Map<String, Object>> list = ValueUtils.getValue(objectMap.get("result"), new ArrayList<Map<String, Object>>());
                 collectList.clear();
-                collectList.addAll(list1);
+                collectList.addAll(list);
                 loadData1();
             }
 
@@ -981,11 +981,11 @@ public class StationSearchActivity extends BaseActivity implements XRecyclerView
                 recyclerView.setPullLoadMoreCompleted();
                 // Stations sit under result.list, one level deeper than the favourites response.
                 Map<String, Object> result = ValueUtils.getValue(objectMap.get("result"), new HashMap<String, Object>());
-                List<Map<String, Object>> list1 = ValueUtils.getValue(result.get("list"), new ArrayList<Map<String, Object>>());
+                List<Map<String, Object>> list = ValueUtils.getValue(result.get("list"), new ArrayList<Map<String, Object>>());
 
 
                 stationList.clear();
-                stationList.addAll(list1);
+                stationList.addAll(list);
                 loadData2();
             }
 
