@@ -49,7 +49,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class MeActivity extends BaseActivity implements View.OnClickListener {
 
-	private WarnDialogView dialogLocation, dialogPhone, dialogUpdate, dialogExit;//提示框
+	private WarnDialogView dialogPermission, dialogPhone, dialogUpdate, dialogExit;//提示框
 	private TextView tvContent;
 	private String downloadUrl;//更新URL
 
@@ -194,7 +194,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 				startActivity(new Intent(MeActivity.this, FeedbackListActivity.class));
 				break;
 			case R.id.a_me_layout4://联系我们
-				initDialogViewLocation();
+				initDialogViewPermission();
 				requestPermissions();
 				break;
 			case R.id.a_me_layout5://修改密码
@@ -207,14 +207,14 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 				dialogExit.show();
 				break;
 			case R.id.a_ysqzc_tv://隐私政策
-				Intent intent2 = new Intent(MeActivity.this, WebViewActivity.class);
-				intent2.putExtra("urlType", 4);
-				startActivity(intent2);
+				Intent privacyIntent = new Intent(MeActivity.this, WebViewActivity.class);
+				privacyIntent.putExtra("urlType", 4);
+				startActivity(privacyIntent);
 				break;
 			case R.id.a_yhxy_tv://用户协议
-				Intent intent3 = new Intent(MeActivity.this, WebViewActivity.class);
-				intent3.putExtra("urlType", 5);
-				startActivity(intent3);
+				Intent agreementIntent = new Intent(MeActivity.this, WebViewActivity.class);
+				agreementIntent.putExtra("urlType", 5);
+				startActivity(agreementIntent);
 				break;
 		}
 	}
@@ -229,13 +229,13 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 				.subscribe(new ConsumerNext<Map<String, Object>>(MeActivity.this) {
 					@Override
 					public void onSuccess(Map<String, Object> map) {
-						Map<String, Object> map1 = ValueUtils.getValue(map.get("result"), new HashMap<>());
-						boolean b = checkVersion(App.VERSION, ValueUtils.getString(map1.get("version")));
-						if (b) {
+						Map<String, Object> result = ValueUtils.getValue(map.get("result"), new HashMap<>());
+						boolean isLatest = checkVersion(App.VERSION, ValueUtils.getString(result.get("version")));
+						if (isLatest) {
 							toastGo("当前已经是最新版本了", Toast.LENGTH_SHORT);
 						} else {
-							downloadUrl = ValueUtils.getString(map1.get("downloadUrl"));
-							tvContent.setText(ValueUtils.getString(map1.get("content")));
+							downloadUrl = ValueUtils.getString(result.get("downloadUrl"));
+							tvContent.setText(ValueUtils.getString(result.get("content")));
 							dialogUpdate.show();
 						}
 					}
@@ -250,15 +250,15 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 	/**
 	 * 检查版本
 	 *
-	 * @param APP_VERSION    1.1.0
+	 * @param currentVersion    1.1.0
 	 * @param latestVersion: 1.1.1
 	 * @return true已是最新版本 false有版本更新
 	 */
-	private boolean checkVersion(String APP_VERSION, String latestVersion) {
+	private boolean checkVersion(String currentVersion, String latestVersion) {
 		if (StringUtils.isEmpty(latestVersion)) {
 			return true;
 		} else {
-			String version1[] = APP_VERSION.split("\\.");
+			String version1[] = currentVersion.split("\\.");
 			String version2[] = latestVersion.split("\\.");
 			int version00 = ValueUtils.getInt(version1[0]);
 			int version10 = ValueUtils.getInt(version2[0]);
@@ -322,7 +322,7 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 					@Override
 					public void onDenied(List<String> permissions, boolean never) {
 						if (never) {
-							dialogLocation.show();
+							dialogPermission.show();
 						} else {
 							ToastUtil.showMsg("通话权限被拒绝");
 						}
@@ -330,19 +330,19 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 				});
 	}
 
-	private void initDialogViewLocation() {
-		View dialogViewO = LayoutInflater.from(this).inflate(R.layout.dialog_warn_affirm_1, null);
-		TextView tvTitle = dialogViewO.findViewById(R.id.dialog_warn_title_tv);
-		TextView tvContent = dialogViewO.findViewById(R.id.dialog_warn_content_tv);
-		TextView tvDismiss = dialogViewO.findViewById(R.id.dialog_warn_confirm_tv);
-		final TextView tvSetting = dialogViewO.findViewById(R.id.dialog_warn_refuse_tv);
+	private void initDialogViewPermission() {
+		View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_warn_affirm_1, null);
+		TextView tvTitle = dialogView.findViewById(R.id.dialog_warn_title_tv);
+		TextView tvContent = dialogView.findViewById(R.id.dialog_warn_content_tv);
+		TextView tvDismiss = dialogView.findViewById(R.id.dialog_warn_confirm_tv);
+		final TextView tvSetting = dialogView.findViewById(R.id.dialog_warn_refuse_tv);
 		tvTitle.setText("提醒");
 		tvContent.setText(getString(R.string.callphone));
 		tvDismiss.setText("取消");
 		tvDismiss.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				dialogLocation.dismiss();
+				dialogPermission.dismiss();
 			}
 		});
 		tvSetting.setText("去设置");
@@ -352,10 +352,10 @@ public class MeActivity extends BaseActivity implements View.OnClickListener {
 				Intent appIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				appIntent.setData(Uri.fromParts("package", getPackageName(), null));
 				startActivityForResult(appIntent, App.RequestPermissionCode);
-				dialogLocation.dismiss();
+				dialogPermission.dismiss();
 			}
 		});
-		dialogLocation = new WarnDialogView(this, dialogViewO, true, true);
+		dialogPermission = new WarnDialogView(this, dialogView, true, true);
 	}
 
 }

@@ -28,9 +28,9 @@ public class WebViewActivity extends BaseActivity {
 	private String uuid;//消息id
 	private int urlType;//传递过来的参数：uuid+urlType
 
-	private String url1 = "/appmanage/app_advert.html?uuid=";
+	private String advertPath = "/appmanage/app_advert.html?uuid=";
 	private String linkUrl = "";
-	private String url2 = "/appmanage/app_article.html?uuid=";
+	private String articlePath = "/appmanage/app_article.html?uuid=";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class WebViewActivity extends BaseActivity {
 		switch (urlType) {
 			case 1://首页广告
 				if (StringUtils.isEmpty(linkUrl) && !StringUtils.isEmpty(uuid)) {
-					String url = "https://gw.evcharge.example" + url1 + uuid;
+					String url = "https://gw.evcharge.example" + advertPath + uuid;
 					webView.loadUrl(url);
 				} else {
 					webView.loadUrl(linkUrl);
@@ -78,11 +78,11 @@ public class WebViewActivity extends BaseActivity {
 				initToolbar("详情", findViewById(R.id.toolbar));
 				break;
 			case 2://新闻
-				webView.loadUrl("https://gw.evcharge.example" + url2 + uuid);
+				webView.loadUrl("https://gw.evcharge.example" + articlePath + uuid);
 				initToolbar("新闻详情", findViewById(R.id.toolbar));
 				break;
 			case 3://活动
-				webView.loadUrl("https://gw.evcharge.example" + url2 + uuid);
+				webView.loadUrl("https://gw.evcharge.example" + articlePath + uuid);
 				initToolbar("活动详情", findViewById(R.id.toolbar));
 				break;
 			case 4://隐私政策

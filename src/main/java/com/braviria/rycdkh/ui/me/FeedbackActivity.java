@@ -109,7 +109,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     private String authority;//FileProvider的authority
     private ButtomDialogView dialogPhoto;//照相的弹窗
     private String type = "";
-    private WarnDialogView dialogLocation = null;//权限提示弹窗
+    private WarnDialogView dialogPermission = null;//权限提示弹窗
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,7 +123,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_feedback);//初始化UI
         initView();
         initDialogPhoto();
-        initDialogViewLocation();
+        initDialogViewPermission();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -135,8 +135,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             // Choosing a type turns the submit button on even when the content and photos are
             // empty.
             btnRefresh(true);//刷新按钮
-            String type = refreshMessageEvent.getRefreshName().split("_")[1];
-            etType.setText(type);
+            String typeName = refreshMessageEvent.getRefreshName().split("_")[1];
+            etType.setText(typeName);
             this.type = refreshMessageEvent.getRefreshName().split("_")[2];
         }
     }
@@ -230,9 +230,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 dialogPhoto.dismiss();
             }
         });
-        TextView tvPhone = buttomDialogContentView.findViewById(R.id.dialog_buttom_title_tv2);
-        tvPhone.setText("我的相册");
-        tvPhone.setOnClickListener(new View.OnClickListener() {
+        TextView tvAlbum = buttomDialogContentView.findViewById(R.id.dialog_buttom_title_tv2);
+        tvAlbum.setText("我的相册");
+        tvAlbum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {//相册
                 CameraUtils.toTakePicture(202, FeedbackActivity.this);
@@ -358,7 +358,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ConsumerNext<Map<String, Object>>(this) {
                     @Override
-                    public void onSuccess(Map<String, Object> s) {
+                    public void onSuccess(Map<String, Object> map) {
                         toastGo("图片上传成功",Toast.LENGTH_SHORT);
                         // Success fills slot picNum and reveals the next slot as an add button
                         // unless it holds a photo. Slot 4 reveals nothing, so four photos is the
@@ -379,7 +379,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                                 }
                                 // Only a successful upload sets a slot URL. Submit sends these
                                 // server URLs, not the local file.
-                                picUrl1 = ValueUtils.getString(s.get("result"));
+                                picUrl1 = ValueUtils.getString(map.get("result"));
                                 Glide.with(FeedbackActivity.this).load(picUrl1).into(iv1_1);
                                 break;
                             case 2:
@@ -395,7 +395,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                                     tv3.setVisibility(View.VISIBLE);
                                     tv3.setText("添加照片");
                                 }
-                                picUrl2 = ValueUtils.getString(s.get("result"));
+                                picUrl2 = ValueUtils.getString(map.get("result"));
                                 Glide.with(FeedbackActivity.this).load(picUrl2).into(iv2_1);
                                 break;
                             case 3:
@@ -411,7 +411,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                                     tv4.setVisibility(View.VISIBLE);
                                     tv4.setText("添加照片");
                                 }
-                                picUrl3 = ValueUtils.getString(s.get("result"));
+                                picUrl3 = ValueUtils.getString(map.get("result"));
                                 Glide.with(FeedbackActivity.this).load(picUrl3).into(iv3_1);
                                 break;
                             case 4:
@@ -419,7 +419,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                                 iv4_2.setVisibility(View.VISIBLE);
                                 tv4.setVisibility(View.INVISIBLE);
                                 tv4.setText("添加照片");
-                                picUrl4 = ValueUtils.getString(s.get("result"));
+                                picUrl4 = ValueUtils.getString(map.get("result"));
                                 Glide.with(FeedbackActivity.this).load(picUrl4).into(iv4_1);
                                 break;
                         }
@@ -427,7 +427,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onFail(Map<String, Object> s) {
+                    public void onFail(Map<String, Object> map) {
                         toastGo("图片上传失败",Toast.LENGTH_SHORT);
                         upImgFail();
                     }
@@ -560,9 +560,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ConsumerNext<Map<String, Object>>(this) {
                     @Override
-                    public void onSuccess(Map<String, Object> s) {
+                    public void onSuccess(Map<String, Object> map) {
                         btnRefresh(true);//刷新按钮
-                        String msg = ValueUtils.getString(s.get("msg"));
+                        String msg = ValueUtils.getString(map.get("msg"));
                         toastGo(msg, Toast.LENGTH_SHORT);
                         // The activity closes only after the server accepts the suggestion.
                         // Failure and network errors leave the form as it was for another try.
@@ -570,11 +570,11 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                     }
 
                     @Override
-                    public void onFail(Map<String, Object> s) {
+                    public void onFail(Map<String, Object> map) {
                         btnRefresh(true);//刷新按钮
                         // Re-enables submit before the base handler deals with the failure
                         // response.
-                        super.onFail(s);
+                        super.onFail(map);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
@@ -593,19 +593,19 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         List<String> imgUrlList = new ArrayList<>();
         imgUrlList.clear();
         if (!StringUtils.isEmpty(picUrl1)) {
-            imgUrlList.add(new String(picUrl1));
+            imgUrlList.add(picUrl1);
             picUrl1 = "";
         }
         if (!StringUtils.isEmpty(picUrl2)) {
-            imgUrlList.add(new String(picUrl2));
+            imgUrlList.add(picUrl2);
             picUrl2 = "";
         }
         if (!StringUtils.isEmpty(picUrl3)) {
-            imgUrlList.add(new String(picUrl3));
+            imgUrlList.add(picUrl3);
             picUrl3 = "";
         }
         if (!StringUtils.isEmpty(picUrl4)) {
-            imgUrlList.add(new String(picUrl4));
+            imgUrlList.add(picUrl4);
             picUrl4 = "";
         }
         tv1.setVisibility(View.VISIBLE);
@@ -714,7 +714,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                         // page can grant it now.
                         if (never) {
                             //显示去设置的提示框
-                            dialogLocation.show();
+                            dialogPermission.show();
                         } else {
                             ToastUtil.showMsg("相机权限被拒绝");
                         }
@@ -722,7 +722,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 });
     }
     //初始化 权限提示弹窗
-    private void initDialogViewLocation() {
+    private void initDialogViewPermission() {
         View contentView = LayoutInflater.from(this).inflate(R.layout.dialog_warn_affirm_1, null);
         TextView titleTv = contentView.findViewById(R.id.dialog_warn_title_tv);
         TextView contentTv = contentView.findViewById(R.id.dialog_warn_content_tv);
@@ -734,7 +734,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         cancelTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogLocation.dismiss();
+                dialogPermission.dismiss();
             }
         });
         setTv.setText("去设置");
@@ -746,9 +746,9 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 // RequestPermissionCode matches no case in onActivityResult, so the return from
                 // settings is ignored. Permissions are asked for again on the next slot tap.
                 startActivityForResult(intent, App.RequestPermissionCode);
-                dialogLocation.dismiss();
+                dialogPermission.dismiss();
             }
         });
-        dialogLocation = new WarnDialogView(this, contentView, true, true);
+        dialogPermission = new WarnDialogView(this, contentView, true, true);
     }
 }

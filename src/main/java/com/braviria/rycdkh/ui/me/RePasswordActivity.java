@@ -138,8 +138,8 @@ public class RePasswordActivity extends BaseActivity implements View.OnClickList
      * true makes the button clickable with a dark background and white text. false makes it
      * unclickable with a grey background.
      */
-    private void btnRefresh(boolean is) {
-        if (is) {
+    private void btnRefresh(boolean operable) {
+        if (operable) {
             tvBtn.setClickable(true);
             tvBtn.setBackgroundResource(R.drawable.shape_rectangle_344955_radius_4dp);
             tvBtn.setTextColor(getResources().getColor(R.color.white));
