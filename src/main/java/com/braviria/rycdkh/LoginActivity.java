@@ -159,8 +159,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         if (etPassword.length() == 0) etPassword.setText(App.getLoginUserPassword());
     }
 
-    private void btnRefresh(boolean b) {
-        if (b) {
+    private void btnRefresh(boolean operable) {
+        if (operable) {
             tvBtn.setClickable(true);
             tvBtn.setBackgroundResource(R.drawable.shape_rectangle_344955_radius_4dp);
             tvBtn.setTextColor(getResources().getColor(R.color.white));

@@ -99,16 +99,15 @@ public class OrderDetailsActivity extends BaseActivity {
                         // showing and every field unchanged.
                         if (result != null && !StringUtils.isEmpty(ValueUtils.getString(result))) {
                             setNoContentLayoutVisibility(false);
-                            Map<String, Object> orderMap1 = ValueUtils.getValue(result, new HashMap<>());
-                            Object totalMoneyObj = orderMap1.get("totalMoney");
-                            double totalMoney = ValueUtils.getDouble(totalMoneyObj) / 100;
+                            Map<String, Object> order = ValueUtils.getValue(result, new HashMap<>());
+                            double totalMoney = ValueUtils.getDouble(order.get("totalMoney")) / 100;
                             tvTotalMoney.setText("￥" + ValueUtils.toDecimal(totalMoney, 2));
-                            tvOrderNum.setText(ValueUtils.getString(orderMap1.get("orderNum")));
-                            tvName.setText(ValueUtils.getString(orderMap1.get("parkName")));
-                            tvPileNum.setText(ValueUtils.getString(orderMap1.get("pileNum")));
+                            tvOrderNum.setText(ValueUtils.getString(order.get("orderNum")));
+                            tvName.setText(ValueUtils.getString(order.get("parkName")));
+                            tvPileNum.setText(ValueUtils.getString(order.get("pileNum")));
                             String pileType = "";
                             // Only codes 1 and 2 have a label; any other value shows a blank type.
-                            int iPileType = ValueUtils.getInt(orderMap1.get("pileType"));
+                            int iPileType = ValueUtils.getInt(order.get("pileType"));
                             switch (iPileType) {
                                 case 1:
                                     pileType = "直流";
@@ -119,7 +118,7 @@ public class OrderDetailsActivity extends BaseActivity {
                             }
                             tvPileType.setText(pileType);
                             String stopReason = "";
-                            int iStopReason = ValueUtils.getInt(orderMap1.get("stopReason"));
+                            int iStopReason = ValueUtils.getInt(order.get("stopReason"));
                             // Codes outside 0 to 5 show a blank stop reason.
                             switch (iStopReason) {
                                 case 0:
@@ -142,15 +141,15 @@ public class OrderDetailsActivity extends BaseActivity {
                                     break;
                             }
                             tvStopReason.setText(stopReason);
-                            tvBeginTime.setText(ValueUtils.getString(orderMap1.get("beginTime")));
-                            tvEndTime.setText(ValueUtils.getString(orderMap1.get("endTime")));
+                            tvBeginTime.setText(ValueUtils.getString(order.get("beginTime")));
+                            tvEndTime.setText(ValueUtils.getString(order.get("endTime")));
                             // Duration is divided by 60 and shown with no decimals as minutes; for
                             // example, 3600 shows as 60分钟.
-                            double duration = ValueUtils.getDouble(orderMap1.get("duration")) / 60;
+                            double duration = ValueUtils.getDouble(order.get("duration")) / 60;
                             tvDuration.setText(ValueUtils.toDecimal(duration, 0) + "分钟");
                             // Energy comes in tenths of a kilowatt-hour; for example, 125 shows as
                             // 12.5度.
-                            double degree = ValueUtils.getDouble(orderMap1.get("degree")) / 10;
+                            double degree = ValueUtils.getDouble(order.get("degree")) / 10;
                             tvDegree.setText(ValueUtils.toDecimal(degree, 1) + "度");
                         }
                     }
@@ -177,10 +176,10 @@ public class OrderDetailsActivity extends BaseActivity {
                         Object result = map.get("result");
                         if (result != null && !StringUtils.isEmpty(ValueUtils.getString(result))) {
                             setNoContentLayoutVisibility(false);
-                            Map<String, Object> orderMap1 = ValueUtils.getValue(result, new HashMap<>());
-                            tvNum.setText(ValueUtils.getString(orderMap1.get("num")));
+                            Map<String, Object> payment = ValueUtils.getValue(result, new HashMap<>());
+                            tvNum.setText(ValueUtils.getString(payment.get("num")));
                             String payType = "";
-                            int iPayType = ValueUtils.getInt(orderMap1.get("payType"));
+                            int iPayType = ValueUtils.getInt(payment.get("payType"));
                             // Only payType 0 has a label; any other value shows blank.
                             switch (iPayType) {
                                 case 0:
@@ -188,9 +187,9 @@ public class OrderDetailsActivity extends BaseActivity {
                                     break;
                             }
                             tvPayType.setText(payType);
-                            tvPayTime.setText(ValueUtils.getString(orderMap1.get("payTime")));
+                            tvPayTime.setText(ValueUtils.getString(payment.get("payTime")));
                             String payStatus = "";
-                            int iPayStatus = ValueUtils.getInt(orderMap1.get("payStatus"));
+                            int iPayStatus = ValueUtils.getInt(payment.get("payStatus"));
                             // Only payStatus 0 has a label; any other value shows blank.
                             switch (iPayStatus) {
                                 case 0:
@@ -199,24 +198,24 @@ public class OrderDetailsActivity extends BaseActivity {
                             }
                             tvPayStatus.setText(payStatus);
                             // Amounts come in fen; for example, 2599 shows as ￥25.99.
-                            double chargeMoneyD = ValueUtils.getDouble(orderMap1.get("chargeMoney")) / 100;
+                            double chargeMoneyD = ValueUtils.getDouble(payment.get("chargeMoney")) / 100;
                             String chargeMoney = "￥" + ValueUtils.toDecimal(chargeMoneyD, 2);
                             tvChargeMoney.setText(chargeMoney);
-                            int iIsDiscount = ValueUtils.getInt(orderMap1.get("isDiscount"));
+                            int iIsDiscount = ValueUtils.getInt(payment.get("isDiscount"));
                             if (iIsDiscount == 0) {// 0=否，1=是
                                 // The remark and discount are written only while the row is
                                 // visible.
                                 layoutDiscount.setVisibility(View.GONE);
                             } else {
                                 layoutDiscount.setVisibility(View.VISIBLE);
-                                tvRemark.setText(ValueUtils.getString(orderMap1.get("remark")));
+                                tvRemark.setText(ValueUtils.getString(payment.get("remark")));
                                 // The discount is shown as a deduction; for example, 500 shows as
                                 // -￥5.00.
-                                double discountD = ValueUtils.getDouble(orderMap1.get("discount")) / 100;
+                                double discountD = ValueUtils.getDouble(payment.get("discount")) / 100;
                                 String discount = "-￥" + ValueUtils.toDecimal(discountD, 2);
                                 tvDiscount.setText(discount);
                             }
-                            double paidMoneyD = ValueUtils.getDouble(orderMap1.get("paidMoney")) / 100;//实付金额/分
+                            double paidMoneyD = ValueUtils.getDouble(payment.get("paidMoney")) / 100;//实付金额/分
                             String paidMoney = "￥" + ValueUtils.toDecimal(paidMoneyD, 2);
                             tvPaidMoney.setText(paidMoney);
                             // The total is the charge before any discount, as the first request gives it.

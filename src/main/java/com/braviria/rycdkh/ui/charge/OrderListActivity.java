@@ -143,11 +143,11 @@ public class OrderListActivity extends BaseActivity implements XRecyclerView.OnR
                         // The pull or load indicator is stopped on every outcome: success, fail
                         // and error.
                         recyclerView.setPullLoadMoreCompleted();
-                        Map<String, Object> userMap = ValueUtils.getValue(map.get("result"), new HashMap<>());
+                        Map<String, Object> result = ValueUtils.getValue(map.get("result"), new HashMap<>());
                         // Advanced only on success, so a failed load-more asks for the same page
                         // next time.
                         pageNum++;
-                        List list = ValueUtils.getValue(userMap.get("list"), new ArrayList<>());
+                        List list = ValueUtils.getValue(result.get("list"), new ArrayList<>());
                         if (isRefresh) {
                             // Clears mData before adding rows so the previous tab's or earlier
                             // pages' rows do not remain; an empty first page shows the empty
@@ -159,14 +159,14 @@ public class OrderListActivity extends BaseActivity implements XRecyclerView.OnR
                                 setNoContentLayoutVisibility(true);
                             }
                         }
-                        for (Map<String, Object> map1 : (List<Map<String, Object>>) list) {
+                        for (Map<String, Object> row : (List<Map<String, Object>>) list) {
                             AdapterTypeBean typeBean = new AdapterTypeBean();
                             // Type 0 is the only type the click and bind handlers act on.
                             typeBean.setType(0);
-                            typeBean.setData(map1);
+                            typeBean.setData(row);
                             mData.add(typeBean);
                         }
-                        hasNextPage = ValueUtils.getBoolean(userMap.get("hasNextPage"));
+                        hasNextPage = ValueUtils.getBoolean(result.get("hasNextPage"));
                         adapter.notifyDataSetChanged();//刷新
                     }
 
@@ -311,21 +311,21 @@ public class OrderListActivity extends BaseActivity implements XRecyclerView.OnR
     }
 
     /**
-     * socketUID is the row's order uuid; the same value is passed as "uuid" when the details
+     * orderUuid is the row's order uuid; the same value is passed as "uuid" when the details
      * screen is opened.
      */
-    private void charging(String socketUID, String pileNum) {
+    private void charging(String orderUuid, String pileNum) {
         unSubscribe();
         disposable = Network.create("https://api.example")
-                .charging(socketUID)
+                .charging(orderUuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ConsumerNext<Map<String, Object>>(this) {
                     @Override
                     public void onSuccess(Map<String, Object> map) {
-                        Map<String, Object> userMap = ValueUtils.getValue(map.get("result"), new HashMap<>());
+                        Map<String, Object> result = ValueUtils.getValue(map.get("result"), new HashMap<>());
                         // A missing status defaults to 2, which falls through to the dialog.
-                        int status = ValueUtils.getInt(userMap.get("status"), 2);
+                        int status = ValueUtils.getInt(result.get("status"), 2);
                         switch (status) {
                             case 0:
                                 Intent intent = new Intent(OrderListActivity.this, ChargingActivity.class);
@@ -335,7 +335,7 @@ public class OrderListActivity extends BaseActivity implements XRecyclerView.OnR
                                 break;
                             case 1:
                                 Intent intent2 = new Intent(OrderListActivity.this, OrderDetailsActivity.class);
-                                intent2.putExtra("uuid", socketUID);
+                                intent2.putExtra("uuid", orderUuid);
                                 startActivity(intent2);
                                 break;
                             default:

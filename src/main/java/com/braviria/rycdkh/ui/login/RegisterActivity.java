@@ -108,10 +108,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * 置灰/置亮按钮
      */
-    private void btnRefresh(boolean b) {
+    private void btnRefresh(boolean operable) {
         // Clickability and appearance are switched together, so a greyed button never reacts to
         // taps.
-        if (b) {
+        if (operable) {
             tvBtn.setClickable(true);
             tvBtn.setBackgroundResource(R.drawable.shape_rectangle_344955_radius_4dp);
             tvBtn.setTextColor(getResources().getColor(R.color.white));

@@ -80,8 +80,7 @@ public class CarNumberActivity extends BaseActivity implements XRecyclerView.OnR
             public void afterTextChanged(Editable s) {
                 // Every edit starts a search with the raw, untrimmed text, unlike onRefresh.
                 // searchCarCode drops any request still in flight.
-                String name = s.toString();
-                searchCarCode(name);
+                searchCarCode(s.toString());
             }
         });
 

@@ -120,40 +120,40 @@ public class ChargeFinishActivity extends BaseActivity implements View.OnClickLi
 
     private void success(Map<String, Object> map) {
         // If "result" is missing, an empty map is used, and the pile number then shows "无".
-        Map<String, Object> m1 = ValueUtils.getValue(map.get("result"), new HashMap<String, Object>());
+        Map<String, Object> result = ValueUtils.getValue(map.get("result"), new HashMap<String, Object>());
 
-        tvPileNum.setText(ValueUtils.getString(m1.get("pileNum"), "无"));
+        tvPileNum.setText(ValueUtils.getString(result.get("pileNum"), "无"));
 
-        int type = ValueUtils.getInt(m1.get("type"));
-        String sType = "无";
+        int type = ValueUtils.getInt(result.get("type"));
+        String text = "无";
         // 1 is DC and 2 is AC. Any other value shows "无".
         if(type == 1){
-            sType = "直流";
+            text = "直流";
         }else if(type == 2){
-            sType = "交流";
+            text = "交流";
         }
-        tvType.setText(sType);
+        tvType.setText(text);
 
-        double degree = ValueUtils.getDouble(m1.get("chargePower"));
+        double degree = ValueUtils.getDouble(result.get("chargePower"));
         // chargePower is in tenths, so 125 becomes 12.5 before formatting to one decimal.
-        sType = ValueUtils.toDecimal(degree / 10.00D, 1);
-        tvDegree.setText(sType);
+        text = ValueUtils.toDecimal(degree / 10.00D, 1);
+        tvDegree.setText(text);
 
-        double chargeMoney = ValueUtils.getDouble(m1.get("chargeMoney"));
+        double chargeMoney = ValueUtils.getDouble(result.get("chargeMoney"));
         // chargeMoney is in hundredths, so 1234 becomes 12.34 before formatting to two decimals.
-        sType = ValueUtils.toDecimal(chargeMoney / 100.00D, 2);
-        tvChargeMoney.setText(sType);
+        text = ValueUtils.toDecimal(chargeMoney / 100.00D, 2);
+        tvChargeMoney.setText(text);
 
-        double chargeTime = ValueUtils.getDouble(m1.get("chargeTime"));
+        double chargeTime = ValueUtils.getDouble(result.get("chargeTime"));
         // Shown as a whole number with no unit conversion.
-        sType = ValueUtils.toDecimal(chargeTime, 0);
-        tvChargeTime.setText(sType);
+        text = ValueUtils.toDecimal(chargeTime, 0);
+        tvChargeTime.setText(text);
 
-        progress = ValueUtils.getInt(m1.get("soc"));
+        progress = ValueUtils.getInt(result.get("soc"));
         // Against setMax(100), a soc of 75 fills three quarters of the ring.
         cpv.setProgress(progress);
 
-        int status = ValueUtils.getInt(m1.get("status"));
+        int status = ValueUtils.getInt(result.get("status"));
         // Stores the server's status so the next chargePolling call sends it.
         if(status != this.status){
             this.status = status;

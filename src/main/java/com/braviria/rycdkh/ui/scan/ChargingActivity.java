@@ -191,8 +191,8 @@ public class ChargingActivity extends BaseActivity implements View.OnClickListen
         tvSoc = findViewById(R.id.a_charging_soc_tv);
     }
 
-    private void btnRefresh(boolean main) {
-        if (main) {
+    private void btnRefresh(boolean operable) {
+        if (operable) {
             tvBtn.setClickable(true);
             tvBtn.setBackgroundResource(R.drawable.shape_rectangle_ff9900_radius_4dp);
             tvBtn.setTextColor(getResources().getColor(R.color.white));
@@ -207,8 +207,8 @@ public class ChargingActivity extends BaseActivity implements View.OnClickListen
      * One dialog serves both messages. Each call replaces the confirm listener, so only the last
      * chosen behaviour applies.
      */
-    private void setDialogView(boolean middle) {
-        if (middle) {
+    private void setDialogView(boolean confirmStop) {
+        if (confirmStop) {
             tvContent.setText("确定要终止充电吗？");
             tvConfirm.setText("确定");
             tvCancel.setVisibility(View.VISIBLE);
@@ -327,9 +327,9 @@ public class ChargingActivity extends BaseActivity implements View.OnClickListen
         // placeholder.
         Map<String, Object> result = ValueUtils.getValue(map.get("result"), new HashMap<String, Object>());
         tvPileNum.setText(ValueUtils.getString(result.get("pileNum"), "--"));
-        int i = ValueUtils.getInt(result.get("type"));
+        int typeCode = ValueUtils.getInt(result.get("type"));
         String type = "--";
-        switch (i) {
+        switch (typeCode) {
             case 1:
                 type = "直流";
                 break;
@@ -394,13 +394,13 @@ public class ChargingActivity extends BaseActivity implements View.OnClickListen
 
         // A change to 0 or 2 restarts the timer with that state's interval. An unchanged state
         // keeps the running timer.
-        int s = ValueUtils.getInt(result.get("status"));
-        switch (s) {
+        int newStatus = ValueUtils.getInt(result.get("status"));
+        switch (newStatus) {
             case 0:
                 mWaveView.setVisibility(View.VISIBLE);
                 mWaveView2.setVisibility(View.VISIBLE);
-                if (s != status) {
-                    status = s;
+                if (newStatus != status) {
+                    status = newStatus;
                     stopTimer();
                     startTimer();
                 }
@@ -413,8 +413,8 @@ public class ChargingActivity extends BaseActivity implements View.OnClickListen
             case 2: //充电中
                 mWaveView.setVisibility(View.INVISIBLE);
                 mWaveView2.setVisibility(View.INVISIBLE);
-                if (s != status) {
-                    status = s;
+                if (newStatus != status) {
+                    status = newStatus;
                     stopTimer();
                     startTimer();
                 }

@@ -143,8 +143,8 @@ public class ConfirmChargeActivity extends BaseActivity implements
     }
 
 
-    private void btnRefresh(boolean main) {
-        if (main) {
+    private void btnRefresh(boolean operable) {
+        if (operable) {
             tvBtn.setClickable(true);
             tvBtn.setBackgroundResource(R.drawable.shape_rectangle_344955_radius_4dp);
             tvBtn.setTextColor(getResources().getColor(R.color.white));

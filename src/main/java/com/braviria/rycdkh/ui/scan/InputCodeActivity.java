@@ -154,7 +154,7 @@ public class InputCodeActivity extends BaseActivity implements View.OnClickListe
                 for (String id : cameraManager.getCameraIdList()) {
                     CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(id);
                     Boolean isFlashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                    Integer orientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                    Integer lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                     // Cameras that do not report flash availability are skipped, since unboxing a
                     // null Boolean would throw.
                     if (isFlashAvailable == null)
@@ -162,7 +162,7 @@ public class InputCodeActivity extends BaseActivity implements View.OnClickListe
 
                     // Only back-facing cameras with a flash are switched, and all of them get the
                     // same state.
-                    if (isFlashAvailable && orientation != null && orientation == CameraCharacteristics.LENS_FACING_BACK) {
+                    if (isFlashAvailable && lensFacing != null && lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                         cameraManager.setTorchMode(id, open);
                     }
                 }
