@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 15 to 17: scan to charge, confirm and start charging, charging progress. */
+/** Scan to charge, confirm and start charging, charging progress. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeTest {
     @Before
@@ -66,8 +66,6 @@ public class ChargeTest {
             AppRunner.pump(100);
         }
     }
-
-    // Job 15
 
     @Test
     public void scanningAPileOnTheMapOpensTheConfirmScreenAndAnUnknownPileToastsTheServersMsg() {
@@ -111,8 +109,6 @@ public class ChargeTest {
         assertEquals("交流", text(confirm, R.id.a_confirm_charge_pileType_tv));
         assertTrue(scan.isFinishing());
     }
-
-    // Job 16
 
     @Test
     public void pickingAPlateAndConfirmingStartsChargingOnThePile() {
@@ -159,8 +155,6 @@ public class ChargeTest {
         assertFalse(confirm.isFinishing());
         assertNull(AppRunner.nextStarted());
     }
-
-    // Job 17
 
     @Test
     public void chargingShowsEachPollAndEndingItClosesTheScreenAndRefreshesOrders() {

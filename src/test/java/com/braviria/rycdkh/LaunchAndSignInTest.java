@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1, 3 and 4: privacy consent at launch, auto sign-in, sign in. */
+/** Privacy consent at launch, auto sign-in, sign in. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndSignInTest {
     private StubServer server;

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6, 7, 8, 9 (list row, map sheet), 11 (list row, map sheet), 12 (search result event) on MainActivity. */
+/** MainActivity: stations on the map and as a list, filters, collect and navigate from a list row and the map sheet, search result events. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private static final String[] BY_DISTANCE = {"西湖文化广场充电站", "钱江新城充电站", "滨江物联网街充电站", "萧山机场P2充电站"};

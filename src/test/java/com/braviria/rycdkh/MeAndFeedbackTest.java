@@ -67,7 +67,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 (policy links, register), 19 (Me), 21 (feedback) and 22 (photo viewer). */
+/** Policy links and register, the Me screen, feedback and the photo viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class MeAndFeedbackTest {
     private String serverUrl;

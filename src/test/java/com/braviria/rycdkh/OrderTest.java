@@ -23,7 +23,7 @@ import static com.braviria.rycdkh.AppRunner.rowText;
 import static com.braviria.rycdkh.AppRunner.text;
 import static org.junit.Assert.assertEquals;
 
-/** Job 18: the order list with its tabs and pages, the ongoing order and the order details. */
+/** The order list with its tabs and pages, the ongoing order and the order details. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
     private Activity orders;

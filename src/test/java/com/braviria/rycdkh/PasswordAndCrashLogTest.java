@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20 and 23: change password, crash log; the crash log file round trip. */
+/** Change password, crash log; the crash log file round trip. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordAndCrashLogTest {
     private StubServer server;

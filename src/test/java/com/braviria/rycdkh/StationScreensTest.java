@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10, 12, 13 and 14, with collect (9) and navigate (11) from these screens. Tall screen: every row is laid out. */
+/** Station search, details, address list and favourites, with collect and navigate from these screens. Tall screen: every row is laid out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class StationScreensTest {

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 5: update check at launch and in Me, session expiry; the launch version comparison. */
+/** Update check at launch and in Me, session expiry; the launch version comparison. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndSessionTest {
     private StubServer server;
